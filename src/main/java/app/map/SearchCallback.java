@@ -1,0 +1,68 @@
+package app.map;
+
+import app.geo.PoiParser;
+
+import app.log.Logger;
+
+import android.text.TextUtils;
+
+import app.http.HttpBody;
+import app.http.HttpCall;
+import app.http.HttpCallback;
+import app.http.HttpResponse;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+// Handles the search response; on an empty result with one of the listed error
+// codes it searches once more with the other key.
+class SearchCallback implements HttpCallback {
+
+    final SearchPanel panel;
+    final String city;
+    final String key;
+    final String query;
+
+    SearchCallback(SearchPanel searchPanel, String city, String key, String query) {
+        this.panel = searchPanel;
+        this.city = city;
+        this.key = key;
+        this.query = query;
+    }
+
+    @Override
+    public void onResponse(HttpCall call, HttpResponse resp) {
+        // A missing body or a parse error leaves the list empty. lastError is read either way.
+        List points = new ArrayList();
+        HttpBody rb = resp.body();
+        if (rb != null) {
+            try {
+                points = PoiParser.parsePois(rb.string());
+            } catch (Exception e) {
+                Logger.log("SEARCH: parse failed");
+            }
+        }
+        final String err = PoiParser.lastError;
+        boolean keyDead = err != null
+                && (err.contains("10009") || err.contains("10001")
+                || err.contains("10007"));
+        // The retry passes city as the key and "" as the city, so its own callback cannot retry
+        // again. A city equal to key means no other key is left to try.
+        if (points.isEmpty() && keyDead && !TextUtils.isEmpty(city)
+                && !city.equals(key)) {
+            SearchPanel.runRemoteSearch(panel, query, city, "");
+            return;
+        }
+        final List result = points;
+        // The list is shown on the UI thread because showing it updates views.
+        SearchPanel.getHost(panel).getActivity().runOnUiThread(() -> SearchPanel.showPois(panel, result));
+    }
+
+    @Override
+    public void onFailure(HttpCall call, IOException e) {
+        Logger.log("SEARCH: amap request failed");
+        // The toast is posted to the UI thread as well.
+        SearchPanel.getHost(panel).getActivity().runOnUiThread(() -> SearchPanel.getHost(panel).toast("搜索失败：网络不可达"));
+    }
+}
