@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.Drawables;
+import res.DrawableRes;
 
 /**
  * Shows at most one hint per window, found again by its view tag.
@@ -51,7 +51,7 @@ public abstract class HintBar {
         container.setTag(TAG);
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setGravity(Gravity.CENTER_VERTICAL);
-        container.setBackgroundResource(Drawables.ui_hint_bar_background);
+        container.setBackgroundResource(DrawableRes.ui_hint_bar_background);
         
         int hPad = dpToPx(context, 16);
         int vPad = dpToPx(context, 11);
@@ -63,7 +63,7 @@ public abstract class HintBar {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.rightMargin = dpToPx(context, 9);
         icon.setLayoutParams(iconParams);
-        int iconRes = (type == 0) ? Drawables.ui_info_icon : Drawables.ui_warning_icon;
+        int iconRes = (type == 0) ? DrawableRes.ui_info_icon : DrawableRes.ui_warning_icon;
         icon.setImageResource(iconRes);
         // The margin is zeroed as well as the icon hidden, so the text is not indented.
         if (type == 2) {

@@ -31,12 +31,13 @@ public abstract class PoiParser {
         return sb.toString();
     }
 
-    public static String buildSearchUrl(String city, String keywords) throws UnsupportedEncodingException {
-        return placeSearchUrl + URLEncoder.encode(city, "UTF-8") + "&keywords="
+    /** address: the search address from the settings, "" for the built-in one */
+    public static String buildSearchUrl(String address, String city, String keywords) throws UnsupportedEncodingException {
+        return (address.isEmpty() ? placeSearchUrl : address) + URLEncoder.encode(city, "UTF-8") + "&keywords="
                 + URLEncoder.encode(keywords, "UTF-8") + "&offset=25&page=1&extensions=base";
     }
 
-    public static List parsePois(String payload) {
+    public static List<GeocodeParser.Address> parsePois(String payload) {
         List results = new ArrayList();
         lastError = "";
         try {

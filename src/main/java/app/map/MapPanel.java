@@ -6,8 +6,8 @@ import app.geo.CoordinateTransform;
 import app.geo.CorrectedLocationOverlay;
 import app.geo.ShareHelper;
 import app.geo.SystemLocationProvider;
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -52,7 +52,7 @@ public class MapPanel {
     public interface MapPanelListener {
         void toast(String message);
         SharedPreferences getPrefs();
-        HttpClient getClient();
+        OkHttpClient getClient();
         void onLongPress(GeoPoint point);
         void onSingleTap(GeoPoint point);
         void saveLocation(double longitude, double latitude, String name);
@@ -263,8 +263,9 @@ public class MapPanel {
         // selected, no sheet opens and the reply only updates the address field.
         showInfoDialog();
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
-                .url("https://photon.komoot.io/reverse?lang=default&lat=" + lat + "&lon=" + lon)
+        Request request = new Request.Builder()
+                .url(listener.getPrefs().getString("setting_geocode_address", "https://photon.komoot.io")
+                        + "/reverse?lang=default&lat=" + lat + "&lon=" + lon)
                 .get()
                 .build();
         // The callback keeps lat and lon so it can drop replies for a point that is no longer

@@ -1,10 +1,10 @@
 package app.map;
 
 import app.geo.GeocodeParser;
-import app.http.HttpCall;
-import app.http.HttpCallback;
-import app.http.HttpResponse;
-import app.http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.logging.Logger;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import org.osmdroid.util.GeoPoint;
  * Carries the requested coordinates so a late reply can be matched against whatever point is
  * selected when it arrives.
  */
-class ReverseGeocodeCallback implements HttpCallback {
+class ReverseGeocodeCallback implements Callback {
     final MapPanel panel;
     final double lat;
     final double lng;
@@ -27,7 +27,7 @@ class ReverseGeocodeCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         ResponseBody respBody = response.body();
         if (respBody == null) return;
         String addr;
@@ -55,7 +55,7 @@ class ReverseGeocodeCallback implements HttpCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Failures are only logged; the sheet keeps its placeholder.
         Logger.error("MAP: reverse geocode failed");
     }

@@ -2,14 +2,14 @@ package app.map;
 
 import app.geo.PoiParser;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import android.text.TextUtils;
 
-import app.http.HttpBody;
-import app.http.HttpCall;
-import app.http.HttpCallback;
-import app.http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 
 // Handles the search response; on an empty result with one of the listed error
 // codes it searches once more with the other key.
-class SearchCallback implements HttpCallback {
+class SearchCallback implements Callback {
 
     final SearchPanel panel;
     final String city;
@@ -32,10 +32,10 @@ class SearchCallback implements HttpCallback {
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse resp) {
+    public void onResponse(Call call, Response resp) {
         // A missing body or a parse error leaves the list empty. lastError is read either way.
         List points = new ArrayList();
-        HttpBody rb = resp.body();
+        ResponseBody rb = resp.body();
         if (rb != null) {
             try {
                 points = PoiParser.parsePois(rb.string());
@@ -60,7 +60,7 @@ class SearchCallback implements HttpCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Logger.log("SEARCH: amap request failed");
         // The toast is posted to the UI thread as well.
         SearchPanel.getHost(panel).getActivity().runOnUiThread(() -> SearchPanel.getHost(panel).toast("搜索失败：网络不可达"));

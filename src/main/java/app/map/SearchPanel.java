@@ -5,7 +5,7 @@ import app.geo.GeocodeParser;
 import app.geo.PoiParser;
 import app.place.PlaceStore;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,16 +20,16 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.ui.IdRes;
-import app.ui.LayoutRes;
-import app.ui.StringRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
 
 // Place search panel: takes a query, lists the remote results and keeps a
 // search history that can be reopened or deleted.
@@ -43,7 +43,7 @@ public class SearchPanel {
         // What the panel needs from the screen that hosts it.
         Activity getActivity();
         SharedPreferences getPrefs();
-        HttpClient getClient();
+        OkHttpClient getClient();
         void toast(String text);
         void openKeySettings();
         void rememberPlace(String place, String address, String lng, String lat);
@@ -216,8 +216,9 @@ public class SearchPanel {
 
     private void runRemoteSearch(final String query, final String key, final String city) {
         try {
-            HttpRequest req = new HttpRequest.Builder()
-                    .url(PoiParser.buildSearchUrl(key, query)).get().build();
+            Request req = new Request.Builder()
+                    .url(PoiParser.buildSearchUrl(host.getPrefs().getString("setting_search_address", "").trim(), key, query))
+                    .get().build();
             // Errors while building the request land in the catch below. Network errors arrive in
             // SearchCallback.onFailure instead.
             host.getClient().newCall(req).enqueue(new SearchCallback(this, city, key, query));
@@ -244,8 +245,8 @@ public class SearchPanel {
             map.put("POI_ADDRESS", row.address);
             // Coordinates become text for the adapter, and onPoiClick parses them back from the
             // row views.
-            map.put("POI_LONGITUDE", String.valueOf(row.lng));
-            map.put("POI_LATITUDE", String.valueOf(row.lat));
+            map.put("POI_LONGITUDE", String.valueOf(row.lat));
+            map.put("POI_LATITUDE", String.valueOf(row.lng));
             rows.add(map);
         }
 

@@ -1,6 +1,6 @@
 package app.place;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import android.content.ContentValues;
 import android.content.Context;

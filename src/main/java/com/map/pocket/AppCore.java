@@ -2,13 +2,19 @@ package com.map.pocket;
 
 import app.geo.CrashReporter;
 
-import N.a_2;
-import N.e_2;
+import app.prefs.Prefs;
+
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.XLog;
 
 import android.app.Activity;
 import android.app.Application;
 
-import c0.d_2;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.NeverBackupStrategy;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
 
 import com.map.pocket.service.MockService;
 import com.map.pocket.utils.IntegrityGuard;
@@ -55,21 +61,21 @@ public class AppCore extends Application {
             // If the directory cannot be created, logging is not set up at all.
             if (!logDir.mkdirs()) return;
         }
-        a_2 config = new a_2.a_3()
-                .v(6)
-                .w("MapToolbox")
-                .t()
-                .r(2)
-                .q()
-                .p();
-        a0.a_2 androidPrinter = new a0.a_2();
-        // The value passed to c is 3 days in milliseconds: 3 × 24 × 60 × 60 × 1000 = 259,200,000.
-        b0.a_2 filePrinter = new b0.a_2.b_2(logDir.getPath())
-                .d(new e0.a_2("MapToolbox.log"))
-                .a(new d_2())
-                .c(new d0.b_2(3 * 24 * 60 * 60 * 1000L))
-                .b();
-        e_2.e(config, androidPrinter, filePrinter);
+        LogConfiguration config = new LogConfiguration.Builder()
+                .logLevel(6)
+                .tag("MapToolbox")
+                .enableThreadInfo()
+                .enableStackTrace(2)
+                .enableBorder()
+                .build();
+        AndroidPrinter androidPrinter = new AndroidPrinter();
+        // The value passed to cleanStrategy is 3 days in milliseconds: 3 × 24 × 60 × 60 × 1000 = 259,200,000.
+        FilePrinter filePrinter = new FilePrinter.Builder(logDir.getPath())
+                .fileNameGenerator(new ChangelessFileNameGenerator("MapToolbox.log"))
+                .backupStrategy(new NeverBackupStrategy())
+                .cleanStrategy(new FileLastModifiedCleanStrategy(3 * 24 * 60 * 60 * 1000L))
+                .build();
+        XLog.init(config, androidPrinter, filePrinter);
     }
 
     private void deleteOldLogs() {
@@ -95,7 +101,7 @@ public class AppCore extends Application {
         IConfigurationProvider config = Configuration.getInstance();
         config.setUserAgentValue(getPackageName());
         configureOsmdroid(config);
-        config.load(this, G.b_2.a(this));
+        config.load(this, Prefs.get(this));
         // The debug flags are set after load, so they replace whatever load read.
         config.setDebugMode(false);
         config.setDebugTileProviders(false);

@@ -5,6 +5,7 @@ import app.geo.FavoriteAdapter;
 import app.geo.NetworkUtils;
 import app.history.SavedPlace;
 import app.place.PlaceStore;
+import app.prefs.Prefs;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -20,17 +21,17 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.res.ColorRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
+import res.MenuRes;
+import res.StringRes;
 
 /**
  * Lists places from PlaceStore with a search filter. Items can be favorited, deleted, renamed, or
  * have their coordinates copied.
  */
-public class HistoryActivity extends androidx.appcompat.app.d_2 {
+public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private PlaceStore history;
     private ListView listView;
@@ -44,9 +45,9 @@ public class HistoryActivity extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(getResources().getColor(ColorRes.status_bar, getTheme()));
         setContentView(LayoutRes.activity_history);
-        androidx.appcompat.app.a_2 actionBar = Z();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The store must exist before loadSavedSetting, because pruning runs on it.
@@ -95,7 +96,7 @@ public class HistoryActivity extends androidx.appcompat.app.d_2 {
         // so it is parsed here.
         double posHistory = 7.0;
         try {
-            posHistory = Double.parseDouble(G.b_2.a(this).getString("setting_pos_history", getString(StringRes.default_pos_history)));
+            posHistory = Double.parseDouble(Prefs.get(this).getString("setting_pos_history", getString(StringRes.default_pos_history)));
         } catch (NumberFormatException ignored) {
         }
         // Pruning runs on every create, before the list loads, so pruned places are never shown.

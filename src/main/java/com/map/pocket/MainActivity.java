@@ -14,9 +14,9 @@ import app.geo.HintBar;
 import app.geo.NetworkUtils;
 import app.geo.RemoteGate;
 
-import log.Logger;
+import app.logging.Logger;
 
-import config.Prefs;
+import app.prefs.Prefs;
 
 import android.Manifest;
 import android.app.Activity;
@@ -48,7 +48,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import com.map.pocket.service.MockService;
 
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
     private boolean resumePending = false;
     private long lastResumeTime = 0;
 
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
 
     private LinearLayout startPanel;
     private ImageView toggleIcon;
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
     private void configureOsmdroid() {
         Configuration.getInstance().setOsmdroidBasePath(new File(getExternalFilesDir("osmdroid"), "base"));
         Configuration.getInstance().setOsmdroidTileCache(new File(getExternalFilesDir("osmdroid"), "tiles"));
-        // This matches the User-Agent set on the HttpClient in onCreate.
+        // This matches the User-Agent set on the OkHttpClient in onCreate.
         Configuration.getInstance().setUserAgentValue("MapToolbox-osmdroid/1.12.3 (Android)");
     }
 
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
         toggleMock(); // reuse existing flow: start or commit teleport
     }
 
-    @Override public void openSettings() {
+    @Override public void openKeySettings() {
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
         // prefs and mapState must exist before bindViews, because refreshStatus and
         // updateTutorialHint read them.
         prefs = Prefs.get(this);
-        httpClient = new HttpClient.HttpClientBuilder()
+        httpClient = new OkHttpClient.Builder()
                 .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                         .header("User-Agent", "MapToolbox-osmdroid/1.12.3 (Android)").build()))
                 .build();
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
         menuView.findViewById(R.id.F1).setOnClickListener(v -> { dialog.dismiss(); pinTool.startRecording(); });
         menuView.findViewById(R.id.C1).setOnClickListener(v -> dialog.dismiss());
         dialog.show();
-        View sheet = dialog.findViewById(com.google.android.material.R.id.f);
+        View sheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (sheet != null) sheet.setBackgroundColor(0x00000000);
     }
 
@@ -752,12 +752,12 @@ public class MainActivity extends AppCompatActivity
     @Override public MapView getMapView() { return findViewById(R.id.G0); }
     @Override public Activity getActivity() { return this; }
 
-    @Override public GeoPoint getCurrentLocation() { return mapState.loadLastLocation(); }
-    @Override public void startWalking(List<GeoPoint> path, double speed) { if (mockBinder != null) mockBinder.startRoute(path, speed); }
+    @Override public GeoPoint getCurrentPoint() { return mapState.loadLastLocation(); }
+    @Override public void startWalking(List<double[]> path, double speed) { if (mockBinder != null) mockBinder.startRoute(path, speed); }
     @Override public void stopWalking() { if (mockBinder != null) mockBinder.stopRoute(); }
     @Override public SharedPreferences getPrefs() { return prefs; }
     @Override public void showMessage(String msg, int type) { HintBar.showHintWithMode(this, msg, type); }
-    @Override public HttpClient getClient() { return httpClient; }
+    @Override public OkHttpClient getClient() { return httpClient; }
 
     @Override public void onBackPressed() {
         // The task is sent to the background instead of finishing, so the activity and its service

@@ -2,7 +2,7 @@ package com.map.pocket;
 
 import app.geo.NetworkUtils;
 
-import log.Logger;
+import app.logging.Logger;
 
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -40,7 +40,7 @@ public class SelfCheckActivity extends AppCompatActivity {
         this.setContentView(LayoutRes.activity_self_check);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         this.checklistContainer = this.findViewById(IdRes.self_check_list);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import settings.Prefs;
+import app.prefs.Prefs;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;

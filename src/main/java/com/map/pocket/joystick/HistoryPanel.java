@@ -3,7 +3,7 @@ package com.map.pocket.joystick;
 import app.geo.FavoriteAdapter;
 import app.geo.NetworkUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -328,8 +328,8 @@ class HistoryPanel {
         try {
             // Coordinates are stored as strings. A null or non-numeric value throws, as does a
             // failing dispatchTurn, and either one shows the failure message.
-            double lng = Double.parseDouble(item.longitude);
-            double lat = Double.parseDouble(item.latitude);
+            double lng = Double.parseDouble(item.lngWgs84);
+            double lat = Double.parseDouble(item.latWgs84);
             host.dispatchTurn(lng, lat);
             NetworkUtils.showMessage(ctx, ctx.getString(StringRes.MSG_NAVIGATED));
         } catch (Exception e) {
@@ -344,7 +344,7 @@ class HistoryPanel {
             // Without a clipboard service nothing is copied and no message is shown.
             if (cm != null) {
                 ClipData clip = ClipData.newPlainText(
-                        "Label", "lon:" + item.longitude + " lat:" + item.latitude);
+                        "Label", "lon:" + item.lngWgs84 + " lat:" + item.latWgs84);
                 cm.setPrimaryClip(clip);
                 NetworkUtils.showMessage(context, context.getString(StringRes.MSG_COPIED));
             }

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import pref.Prefs;
+import app.prefs.Prefs;
 
 import com.map.pocket.MainActivity;
 
@@ -87,7 +87,7 @@ public class JoystickOverlay {
 		this.context = context;
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		inflater = LayoutInflater.from(context);
-		prefs = Prefs.getPrefs(context);
+		prefs = Prefs.get(context);
 		// The card window starts at 300, 300. The saved position loaded into cardX and cardY below
 		// is applied when the card is added in showCurrentPanel or expandToCard.
 		cardParams.x = cardX;
@@ -797,7 +797,7 @@ public class JoystickOverlay {
 
 	public void configureRocker(double lat, double lng, double maxSpeedMps) {
 		this.maxSpeed = maxSpeedMps;
-		primaryPanel.moveToCoordinates(lat, lng);
+		primaryPanel.moveToCoordinates(lng, lat);
 	}
 
 	public void setMoveListener(MoveListener listener) {

@@ -7,9 +7,9 @@ import app.geo.GeocodeParser;
 import app.geo.NetworkUtils;
 import app.geo.PoiParser;
 
-import settings.Prefs;
+import app.prefs.Prefs;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,12 +27,12 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import c1.B_2;
-import c1.C_2;
-import c1.e_2;
-import c1.f_2;
-import c1.x_2;
-import c1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import res.ColorRes;
 import res.DrawableRes;
@@ -63,7 +63,7 @@ class SearchMapPanel {
     private final Context context;
     private final JoystickOverlay host;
     private final SharedPreferences prefs;
-    private final x_2 httpClient;
+    private final OkHttpClient httpClient;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final ViewGroup rootView;
@@ -88,12 +88,12 @@ class SearchMapPanel {
         this.host = host;
         this.prefs = Prefs.get(context);
         // every request carries the app's User-Agent header
-        this.httpClient = new x_2.a_2()
-                .a(chain -> chain.b(chain.a()
-                        .h()
-                        .c("User-Agent", "MapToolbox-osmdroid/1.12.3 (Android)")
-                        .a()))
-                .b();
+        this.httpClient = new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request()
+                        .newBuilder()
+                        .header("User-Agent", "MapToolbox-osmdroid/1.12.3 (Android)")
+                        .build()))
+                .build();
 
         rootView = (ViewGroup) View.inflate(context, LayoutRes.SEARCH_MAP_PANEL, null);
         rootView.setOnTouchListener(host.createPanelTouchListener());
@@ -251,17 +251,17 @@ class SearchMapPanel {
             return;
         }
         try {
-            String url = PoiParser.buildSearchUrl(key, query);
-            z_2 request = new z_2.a_2().h(url).b().a();
+            String url = PoiParser.buildSearchUrl(prefs.getString("setting_search_address", "").trim(), key, query);
+            Request request = new Request.Builder().url(url).get().build();
             // displayResults posts to the main looper, so these callbacks may run on any thread.
-            httpClient.v(request).g(new f_2() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, B_2 response) {
+                public void onResponse(Call call, Response response) {
                     List<Map<String, String>> list = new ArrayList<>();
-                    C_2 body = response.a();
+                    ResponseBody body = response.body();
                     if (body != null) {
                         try {
-                            for (GeocodeParser.Address a : PoiParser.parsePois(body.n())) {
+                            for (GeocodeParser.Address a : PoiParser.parsePois(body.string())) {
                                 Map<String, String> item = new HashMap<>();
                                 item.put("POI_NAME", a.address);
                                 item.put("POI_ADDRESS", a.title);
@@ -279,7 +279,7 @@ class SearchMapPanel {
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Network failure leads to the same no-results message as an empty response.
                     displayResults(new ArrayList<>());
                 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
 import java.lang.ref.WeakReference;
 
 public class i_2 {
@@ -14,10 +17,10 @@ public class i_2 {
    * delegate is told. A synchronous result needs no notice here, because h sets d after its own
    * calls.
    */
-  private final r0.f_2 b =
-      new r0.f_2() {
+  private final TextAppearanceFontCallback b =
+      new TextAppearanceFontCallback() {
         @Override
-        public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
           if (!fontResolvedSynchronously) {
             i_2.this.d = true;
             b_2 delegate = i_2.this.e.get();
@@ -28,7 +31,7 @@ public class i_2 {
         }
 
         @Override
-        public void a(int reason) {
+        public void onFontRetrievalFailed(int reason) {
           i_2.this.d = true;
           b_2 delegate = i_2.this.e.get();
           if (delegate != null) {
@@ -37,7 +40,7 @@ public class i_2 {
         }
       };
 
-  private r0.d_2 f;
+  private TextAppearance f;
 
   // Cached text width, valid while d is false
   private float c;
@@ -59,7 +62,7 @@ public class i_2 {
     }
   }
 
-  public r0.d_2 d() {
+  public TextAppearance d() {
     return f;
   }
 
@@ -84,18 +87,18 @@ public class i_2 {
     e = new WeakReference<>(delegate);
   }
 
-  public void h(r0.d_2 textAppearance, Context context) {
+  public void h(TextAppearance textAppearance, Context context) {
     // The same instance does nothing. Null clears f but still notifies the delegate.
     if (f != textAppearance) {
       f = textAppearance;
       if (textAppearance != null) {
-        textAppearance.o(context, a, b);
+        textAppearance.updateMeasureState(context, a, b);
         b_2 delegate = e.get();
         if (delegate != null) {
-          // The paint takes the delegate's current drawable state before n runs.
+          // The paint takes the delegate's current drawable state before updateDrawState runs.
           a.drawableState = delegate.getState();
         }
-        textAppearance.n(context, a, b);
+        textAppearance.updateDrawState(context, a, b);
         d = true;
       }
       b_2 delegate = e.get();
@@ -111,7 +114,7 @@ public class i_2 {
   }
 
   public void j(Context context) {
-    f.n(context, a, b);
+    f.updateDrawState(context, a, b);
   }
 
   public interface b_2 {
