@@ -241,8 +241,8 @@ public class SearchPanel {
             // Each element must be a GeocodeParser.Address, or the cast throws.
             GeocodeParser.Address row = (GeocodeParser.Address) points.get(i);
             HashMap map = new HashMap();
-            map.put("POI_NAME", row.title);
-            map.put("POI_ADDRESS", row.address);
+            map.put("POI_NAME", row.address);
+            map.put("POI_ADDRESS", row.title);
             // Coordinates become text for the adapter, and onPoiClick parses them back from the
             // row views.
             map.put("POI_LONGITUDE", String.valueOf(row.lat));

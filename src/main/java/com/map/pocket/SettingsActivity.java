@@ -12,7 +12,7 @@ public class SettingsActivity extends PreferenceActivity {
 
     private static final String[] TEXT_KEYS = {
             "setting_altitude", "setting_walk", "setting_run", "setting_bike",
-            "setting_pos_history", "setting_amap_key"
+            "setting_pos_history", "setting_amap_key", "setting_search_address", "setting_geocode_address"
     };
 
     @Override
