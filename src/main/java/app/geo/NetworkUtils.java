@@ -57,33 +57,33 @@ public final class NetworkUtils {
     }
 
     public static void showLocationDialog(Activity activity) {
-        DialogBuilder.create(activity)
-                .setIconType(1)
-                .setTitle("定位服务没开")
-                .setMessage("模拟位置要在系统定位（GPS）开着时才生效。点「去开启」打开定位设置。")
-                .setPositiveButton("去开启", v -> openSettings(activity, Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                .setNegativeButton("取消", null)
-                .show();
+        showSettingsDialog(activity, "定位服务没开",
+                "模拟位置要在系统定位（GPS）开着时才生效。点「去开启」打开定位设置。",
+                "去开启", "取消", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     }
 
     public static void showMockDialog(Activity activity) {
-        DialogBuilder.create(activity)
-                .setIconType(1)
-                .setTitle("还不是模拟位置应用")
-                .setMessage("设置 → 系统 → 开发者选项 → 选择模拟位置信息应用 → 位置助手。\n\n"
-                        + "找不到这一项，先到「关于手机」连点版本号 7 次打开开发者选项。")
-                .setPositiveButton("去设置", v -> openSettings(activity, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
-                .setNegativeButton("取消", null)
-                .show();
+        showSettingsDialog(activity, "还不是模拟位置应用",
+                "设置 → 系统 → 开发者选项 → 选择模拟位置信息应用 → 位置助手。\n\n"
+                        + "找不到这一项，先到「关于手机」连点版本号 7 次打开开发者选项。",
+                "去设置", "取消", Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
     }
 
     public static void showWifiDialog(Activity activity) {
+        showSettingsDialog(activity, "建议关闭 WLAN",
+                "系统定位会优先参考 WLAN/基站，开着 WLAN 容易把模拟位置带偏。关掉 WLAN，改用移动数据。",
+                "去关闭", "暂不", Settings.ACTION_WIFI_SETTINGS);
+    }
+
+    /** 提示框：确认按钮打开 action 对应的系统设置 */
+    private static void showSettingsDialog(Activity activity, String title, String message,
+                                           String positive, String negative, String action) {
         DialogBuilder.create(activity)
                 .setIconType(1)
-                .setTitle("建议关闭 WLAN")
-                .setMessage("系统定位会优先参考 WLAN/基站，开着 WLAN 容易把模拟位置带偏。关掉 WLAN，改用移动数据。")
-                .setPositiveButton("去关闭", v -> openSettings(activity, Settings.ACTION_WIFI_SETTINGS))
-                .setNegativeButton("暂不", null)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positive, v -> openSettings(activity, action))
+                .setNegativeButton(negative, null)
                 .show();
     }
 
