@@ -27,9 +27,9 @@ public final class RemoteGate {
 
     /** 会联网，不要在主线程调用 */
     public static int evaluate(Context context) {
-        String[] keys = {UrlUtils.PRIMARY_KEY, UrlUtils.SECONDARY_KEY, UrlUtils.TERTIARY_KEY};
-        for (String key : keys) {
-            String url = XorBase64Decoder.decode(key);
+        // UrlUtils already holds the decoded addresses
+        String[] urls = {UrlUtils.PRIMARY_KEY, UrlUtils.SECONDARY_KEY, UrlUtils.TERTIARY_KEY};
+        for (String url : urls) {
             if (!UrlUtils.isHttpUrl(url)) continue;
             HttpURLConnection conn = null;
             try {
