@@ -263,8 +263,9 @@ public class MapPanel {
         // selected, no sheet opens and the reply only updates the address field.
         showInfoDialog();
 
+        String geocodeAddress = listener.getPrefs().getString("setting_geocode_address", "").trim();
         Request request = new Request.Builder()
-                .url(listener.getPrefs().getString("setting_geocode_address", "https://photon.komoot.io")
+                .url((geocodeAddress.isEmpty() ? activity.getString(R.string.default_geocode_address) : geocodeAddress)
                         + "/reverse?lang=default&lat=" + lat + "&lon=" + lon)
                 .get()
                 .build();

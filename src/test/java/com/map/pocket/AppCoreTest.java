@@ -48,6 +48,6 @@ public class AppCoreTest {
         File[] files = new File(application.getExternalFilesDir(null), "crash").listFiles();
         assertTrue(files != null && files.length == 1);
         String text = read(files[0]);
-        assertTrue(text, text.contains("crash-thread\n") && text.contains("java.lang.IllegalStateException: crash-test"));
+        assertTrue(text, text.contains("crash-thread\n") && text.contains("\n1.0 (1)\n") && text.contains("java.lang.IllegalStateException: crash-test"));
     }
 }

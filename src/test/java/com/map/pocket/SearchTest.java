@@ -235,5 +235,10 @@ public class SearchTest {
         runUntil(() -> a.getClient().dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.default_no_address_hint), pending.getText().toString());
+
+        // 逆地理地址留空（或只有空格）时用默认地址，长按不抛异常，面板照常打开
+        Prefs.get(ctx).edit().putString("setting_geocode_address", "  ").commit();
+        events.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0), map);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.addr1) != pending);
     }
 }
