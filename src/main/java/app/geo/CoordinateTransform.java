@@ -75,8 +75,7 @@ public abstract class CoordinateTransform {
         double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * 52.35987755982988);
         double gcjLon = z * Math.cos(theta);
         double gcjLat = z * Math.sin(theta);
-        // The polar result goes through iterateInverse before it is returned.
-        return iterateInverse(gcjLat, gcjLon);
+        return new GeoPoint(gcjLat, gcjLon);
     }
     
     public static GeoPoint wgs84ToGcj02(double wgsLat, double wgsLon) {

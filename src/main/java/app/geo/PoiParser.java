@@ -82,7 +82,7 @@ public abstract class PoiParser {
                 }
             }
         } catch (Exception e) {
-
+            lastError = "返回内容无法解析";
         }
         return results;
     }

@@ -494,16 +494,17 @@ public class MapPanel {
 
             // 按所选坐标系换算
             int checkedId = coordSystemRadioGroup.getCheckedRadioButtonId();
-            // GCJ-02 input is converted back to WGS-84, the form selectedPoint is kept in. When
-            // neither of these two buttons is checked, the values are kept as typed.
+            // GCJ-02 and BD-09 input is converted back to WGS-84, the form selectedPoint is kept
+            // in. When neither of these two buttons is checked, the values are kept as typed.
             if (checkedId == R.id.gcj02RadioButton) {
                 GeoPoint wgs84Point = CoordinateTransform.iterateInverse(lat, lon);
                 lat = wgs84Point.getLatitude();
                 lon = wgs84Point.getLongitude();
             } else if (checkedId == R.id.bd09RadioButton) {
                 GeoPoint gcj02Point = CoordinateTransform.bd09ToGcj02(lat, lon);
-                lat = gcj02Point.getLatitude();
-                lon = gcj02Point.getLongitude();
+                GeoPoint wgs84Point = CoordinateTransform.iterateInversePoint(gcj02Point);
+                lat = wgs84Point.getLatitude();
+                lon = wgs84Point.getLongitude();
             }
 
             GeoPoint geoPoint = new GeoPoint(lat, lon);

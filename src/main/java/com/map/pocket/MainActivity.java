@@ -265,12 +265,12 @@ public class MainActivity extends AppCompatActivity
             }
             return;
         }
-        // These network and GPS checks run before the mockActive branch, so they gate sending and
-        // stopping as well as starting.
-        if (!NetworkUtils.hasNetwork(this)) { toast(getString(R.string.f)); return; }
-        if (!NetworkUtils.isGpsEnabled(this)) { NetworkUtils.showLocationDialog(this); return; }
-
         GeoPoint selected = mapState.getSelectedPoint();
+        // These network and GPS checks gate sending and starting; stopping a running mock needs
+        // neither.
+        boolean stopping = mockActive && (selected == null || !pointSet);
+        if (!stopping && !NetworkUtils.hasNetwork(this)) { toast(getString(R.string.f)); return; }
+        if (!stopping && !NetworkUtils.isGpsEnabled(this)) { NetworkUtils.showLocationDialog(this); return; }
 
         if (mockActive) {
             // While running, a freshly chosen point is teleported to. With no new point, the tap
@@ -478,6 +478,7 @@ public class MainActivity extends AppCompatActivity
         stopService(new Intent(this, MockService.class));
         mockActive = false;
         pointSet = false;
+        mockBinder = null;
         Heartbeat.clearHeartbeat(this);
         prefs.edit().putBoolean("mock_running", false).apply();
     }
@@ -771,7 +772,7 @@ public class MainActivity extends AppCompatActivity
                 // This cast needs the service's in-process MockBinder.
                 mockBinder = (MockService.MockBinder) b;
             }
-            @Override public void onServiceDisconnected(ComponentName n) {}
+            @Override public void onServiceDisconnected(ComponentName n) { mockBinder = null; }
         };
     }
 

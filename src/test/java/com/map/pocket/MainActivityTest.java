@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,11 +25,13 @@ import android.widget.TextView;
 
 import app.geo.AmapTiles;
 import app.geo.CoordinateTransform;
+import app.geo.Heartbeat;
 import app.history.SavedPlace;
 import app.place.PlaceStore;
 import app.prefs.Prefs;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.map.pocket.service.MockService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -204,6 +209,9 @@ public class MainActivityTest {
         double x = gcj.getLongitude(), y = gcj.getLatitude(), k = Math.PI * 3000 / 180;
         double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * k), t = Math.atan2(y, x) + 0.000003 * Math.cos(x * k);
         double[][] typed = {{lng, lat}, {x, y}, {z * Math.cos(t) + 0.0065, z * Math.sin(t) + 0.006}};
+        GeoPoint back = CoordinateTransform.bd09ToGcj02(typed[2][1], typed[2][0]);
+        assertEquals(y, back.getLatitude(), 1e-5);
+        assertEquals(x, back.getLongitude(), 1e-5);
         int[] systems = {0, R.id.gcj02RadioButton, R.id.bd09RadioButton};
         for (int i = 0; i < systems.length; i++) {
             activity.findViewById(R.id.E).performClick(); // clears the selection
@@ -285,5 +293,21 @@ public class MainActivityTest {
         idle(1600);
         assertTrue(GATE_TEXTS.contains(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void tapStopsRunningMockOfflineWithGpsOff() {
+        // A mock already runs (started past the gate, from the service itself); the app rebinds to it on launch.
+        Heartbeat.beat(ctx);
+        Prefs.get(ctx).edit().putBoolean("mock_running", true).apply();
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity activity = launch(null);
+        TextView label = activity.findViewById(R.id.p);
+        assertEquals(activity.getString(R.string.o), label.getText().toString());
+        activity.findViewById(R.id.M).performClick();
+        assertEquals(activity.getString(R.string.n), label.getText().toString());
+        assertFalse(Prefs.get(ctx).getBoolean("mock_running", true));
+        assertEquals(MockService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -401,7 +401,7 @@ class HistoryPanel {
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm == null) return;
             if (show) {
-                imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(editInput.hasFocus() ? editInput : searchInput, InputMethodManager.SHOW_IMPLICIT);
             } else if (searchInput.getWindowToken() != null) {
                 imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
             }

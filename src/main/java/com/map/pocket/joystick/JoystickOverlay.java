@@ -233,7 +233,6 @@ public class JoystickOverlay {
 		// the bottom. With density 2, a 96 px ball at y 100 and a 504 px card, 100 + 48 - 252 =
 		// -104 is clamped to 56.
 		cardY = clamp(ballParams.y + ballSize / 2 - cardH / 2, dpToPx(28f), Math.max(dpToPx(28f), screenH - cardH - dpToPx(24f)));
-		saveCardPosition();
 
 		// The card is added only after the ball's fade ends. withEndAction does not run if the
 		// animation is cancelled.
@@ -245,6 +244,7 @@ public class JoystickOverlay {
 			animating = false;
 			cardParams.x = cardX;
 			cardParams.y = cardY;
+			saveCardPosition();
 
 			if (cardView.getParent() == null) {
 				cardView.setAlpha(0f);
