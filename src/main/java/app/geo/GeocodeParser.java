@@ -11,10 +11,10 @@ public final class GeocodeParser {
     private GeocodeParser() {
     }
 
-    /** 一条地点：address/title 两行文字，lat/lng 的取值见 PoiParser。 */
+    /** 一条地点：名称、地址和 WGS-84 经纬度。 */
     public static class Address {
+        public String name;
         public String address;
-        public String title;
         public double lat;
         public double lng;
     }

@@ -11,7 +11,7 @@ import org.osmdroid.util.GeoPoint;
 
 public abstract class PoiParser {
 
-    public static final String PLACE_DEFAULT = XorBase64Decoder.decode("");
+    public static final String DEFAULT_KEY = XorBase64Decoder.decode("");
     private static final String placeSearchUrl = XorBase64Decoder.decode("");
 
     public static volatile String lastError = "";
@@ -32,8 +32,8 @@ public abstract class PoiParser {
     }
 
     /** address: the search address from the settings, "" for the built-in one */
-    public static String buildSearchUrl(String address, String city, String keywords) throws UnsupportedEncodingException {
-        return (address.isEmpty() ? placeSearchUrl : address) + URLEncoder.encode(city, "UTF-8") + "&keywords="
+    public static String buildSearchUrl(String address, String key, String keywords) throws UnsupportedEncodingException {
+        return (address.isEmpty() ? placeSearchUrl : address) + URLEncoder.encode(key, "UTF-8") + "&keywords="
                 + URLEncoder.encode(keywords, "UTF-8") + "&offset=25&page=1&extensions=base";
     }
 
@@ -69,15 +69,15 @@ public abstract class PoiParser {
                     }
                     GeocodeParser.Address address = new GeocodeParser.Address();
                     GeoPoint wgs84 = CoordinateTransform.iterateInverse(gcj02Lat, gcj02Lng);
-                    address.lng = wgs84.getLatitude();
-                    address.lat = wgs84.getLongitude();
-                    if (Double.isNaN(address.lng) || Double.isNaN(address.lat)) continue;
-                    if (Math.abs(address.lng) > 90.0) continue;
-                    if (Math.abs(address.lat) > 180.0) continue;
-                    if (address.lng == 0.0 && address.lat == 0.0) continue;
-                    address.address = poi.optString("name", "");
-                    address.title = buildAddress(poi);
-                    if (address.address.isEmpty()) address.address = address.title;
+                    address.lat = wgs84.getLatitude();
+                    address.lng = wgs84.getLongitude();
+                    if (Double.isNaN(address.lat) || Double.isNaN(address.lng)) continue;
+                    if (Math.abs(address.lat) > 90.0) continue;
+                    if (Math.abs(address.lng) > 180.0) continue;
+                    if (address.lat == 0.0 && address.lng == 0.0) continue;
+                    address.name = poi.optString("name", "");
+                    address.address = buildAddress(poi);
+                    if (address.name.isEmpty()) address.name = address.address;
                     results.add(address);
                 }
             }

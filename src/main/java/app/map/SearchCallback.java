@@ -20,13 +20,13 @@ import java.util.List;
 class SearchCallback implements Callback {
 
     final SearchPanel panel;
-    final String city;
+    final String fallbackKey;
     final String key;
     final String query;
 
-    SearchCallback(SearchPanel searchPanel, String city, String key, String query) {
+    SearchCallback(SearchPanel searchPanel, String fallbackKey, String key, String query) {
         this.panel = searchPanel;
-        this.city = city;
+        this.fallbackKey = fallbackKey;
         this.key = key;
         this.query = query;
     }
@@ -47,11 +47,11 @@ class SearchCallback implements Callback {
         boolean keyDead = err != null
                 && (err.contains("10009") || err.contains("10001")
                 || err.contains("10007"));
-        // The retry passes city as the key and "" as the city, so its own callback cannot retry
-        // again. A city equal to key means no other key is left to try.
-        if (points.isEmpty() && keyDead && !TextUtils.isEmpty(city)
-                && !city.equals(key)) {
-            SearchPanel.runRemoteSearch(panel, query, city, "");
+        // The retry passes fallbackKey as the key and "" as the fallback, so its own callback
+        // cannot retry again. A fallbackKey equal to key means no other key is left to try.
+        if (points.isEmpty() && keyDead && !TextUtils.isEmpty(fallbackKey)
+                && !fallbackKey.equals(key)) {
+            SearchPanel.runRemoteSearch(panel, query, fallbackKey, "");
             return;
         }
         final List result = points;

@@ -71,8 +71,8 @@ public class SearchPanel {
         return panel.host;
     }
 
-    static void runRemoteSearch(SearchPanel panel, String query, String key, String city) {
-        panel.runRemoteSearch(query, key, city);
+    static void runRemoteSearch(SearchPanel panel, String query, String key, String fallbackKey) {
+        panel.runRemoteSearch(query, key, fallbackKey);
     }
 
     static void showPois(SearchPanel panel, List points) {
@@ -158,13 +158,13 @@ public class SearchPanel {
     // Long-press a single history row → confirm → drop that one keyword.
     private void confirmDeleteHistory(View view) {
         // The shown keyword text is the delete key, so every history row with the same text goes.
-        final String stamp = textOf(view, IdRes.historyKeyword);
+        final String keyword = textOf(view, IdRes.historyKeyword);
         DialogBuilder.create(host.getActivity())
                 .setIconType(3)
                 .setTitle("删除这条搜索记录？")
-                .setMessage("「" + stamp + "」会从搜索历史里移除。只删记录，已保存的地点不受影响。")
+                .setMessage("「" + keyword + "」会从搜索历史里移除。只删记录，已保存的地点不受影响。")
                 .setPositiveButton("删除", dialog -> {
-                    placeStore.deleteKeyword(stamp);
+                    placeStore.deleteKeyword(keyword);
                     refreshHistory();
                 })
                 .setNegativeButton("取消", null)
@@ -204,24 +204,24 @@ public class SearchPanel {
 
         // The user's key from settings, else the built-in one.
         String key = host.getPrefs().getString("setting_amap_key", "").trim();
-        if (key.isEmpty()) key = PoiParser.PLACE_DEFAULT.trim();
+        if (key.isEmpty()) key = PoiParser.DEFAULT_KEY.trim();
         if (key.isEmpty()) {
             showKeyPrompt();
             return;
         }
 
         // The built-in key is passed along for a retry if the server rejects the key.
-        runRemoteSearch(query, key, PoiParser.PLACE_DEFAULT.trim());
+        runRemoteSearch(query, key, PoiParser.DEFAULT_KEY.trim());
     }
 
-    private void runRemoteSearch(final String query, final String key, final String city) {
+    private void runRemoteSearch(final String query, final String key, final String fallbackKey) {
         try {
             Request req = new Request.Builder()
                     .url(PoiParser.buildSearchUrl(host.getPrefs().getString("setting_search_address", "").trim(), key, query))
                     .get().build();
             // Errors while building the request land in the catch below. Network errors arrive in
             // SearchCallback.onFailure instead.
-            host.getClient().newCall(req).enqueue(new SearchCallback(this, city, key, query));
+            host.getClient().newCall(req).enqueue(new SearchCallback(this, fallbackKey, key, query));
         } catch (Exception e) {
             host.toast(host.getActivity().getString(StringRes.searchRequestFailed));
         }
@@ -241,12 +241,12 @@ public class SearchPanel {
             // Each element must be a GeocodeParser.Address, or the cast throws.
             GeocodeParser.Address row = (GeocodeParser.Address) points.get(i);
             HashMap map = new HashMap();
-            map.put("POI_NAME", row.address);
-            map.put("POI_ADDRESS", row.title);
+            map.put("POI_NAME", row.name);
+            map.put("POI_ADDRESS", row.address);
             // Coordinates become text for the adapter, and onPoiClick parses them back from the
             // row views.
-            map.put("POI_LONGITUDE", String.valueOf(row.lat));
-            map.put("POI_LATITUDE", String.valueOf(row.lng));
+            map.put("POI_LONGITUDE", String.valueOf(row.lng));
+            map.put("POI_LATITUDE", String.valueOf(row.lat));
             rows.add(map);
         }
 
@@ -260,7 +260,7 @@ public class SearchPanel {
     }
 
     private void onHistoryClick(View row) {
-        String stamp = textOf(row, IdRes.historyKeyword);
+        String keyword = textOf(row, IdRes.historyKeyword);
         // kind "1" rows come from addCustomSearch and reopen the place directly. kind "0" rows
         // come from addKeyword and rerun the search. A missing kind view reads as "" and is only
         // logged.
@@ -268,15 +268,15 @@ public class SearchPanel {
         if ("1".equals(kind)) {
             String lng = textOf(row, IdRes.historyLng);
             String lat = textOf(row, IdRes.historyLat);
-            host.rememberPlace(stamp, textOf(row, IdRes.historyDescription), lng, lat);
+            host.rememberPlace(keyword, textOf(row, IdRes.historyDescription), lng, lat);
             // The entry is written again with the current created_at.
-            placeStore.addCustomSearch(stamp, textOf(row, IdRes.historyDescription), lng, lat);
+            placeStore.addCustomSearch(keyword, textOf(row, IdRes.historyDescription), lng, lat);
             hidePanel();
             return;
         }
         if ("0".equals(kind)) {
             // This records the keyword once more through search.
-            search(stamp);
+            search(keyword);
             return;
         }
         Logger.log("SEARCH: unexpected history kind");

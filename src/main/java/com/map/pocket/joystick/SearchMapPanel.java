@@ -245,7 +245,7 @@ class SearchMapPanel {
         // The user's key wins, then the default. If both are blank, a message is shown and no
         // request is sent.
         String key = prefs.getString("setting_amap_key", "").trim();
-        if (key.isEmpty()) key = PoiParser.PLACE_DEFAULT.trim();
+        if (key.isEmpty()) key = PoiParser.DEFAULT_KEY.trim();
         if (key.isEmpty()) {
             NetworkUtils.showMessage(context, context.getString(StringRes.MSG_NO_AMAP_KEY));
             return;
@@ -263,10 +263,10 @@ class SearchMapPanel {
                         try {
                             for (GeocodeParser.Address a : PoiParser.parsePois(body.string())) {
                                 Map<String, String> item = new HashMap<>();
-                                item.put("POI_NAME", a.address);
-                                item.put("POI_ADDRESS", a.title);
-                                item.put("POI_LONGITUDE", String.valueOf(a.lat));
-                                item.put("POI_LATITUDE", String.valueOf(a.lng));
+                                item.put("POI_NAME", a.name);
+                                item.put("POI_ADDRESS", a.address);
+                                item.put("POI_LONGITUDE", String.valueOf(a.lng));
+                                item.put("POI_LATITUDE", String.valueOf(a.lat));
                                 list.add(item);
                             }
                         } catch (Exception e) {
