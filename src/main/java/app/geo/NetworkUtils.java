@@ -95,13 +95,13 @@ public final class NetworkUtils {
         }
     }
 
-    /** 倒计时：每 step 毫秒 onTick2，total 毫秒后 onFinish2；可在 onFinish2 里再次 start。 */
+    /** 倒计时：每 step 毫秒 onTick，total 毫秒后 onFinish；可在 onFinish 里再次 start。 */
     public static class TickTimer extends CountDownTimer {
 
         public interface TickListener {
-            void onTick2(long millisUntilFinished);
+            void onTick(long millisUntilFinished);
 
-            void onFinish2();
+            void onFinish();
         }
 
         private TickListener listener;
@@ -116,12 +116,12 @@ public final class NetworkUtils {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (listener != null) listener.onTick2(millisUntilFinished);
+            if (listener != null) listener.onTick(millisUntilFinished);
         }
 
         @Override
         public void onFinish() {
-            if (listener != null) listener.onFinish2();
+            if (listener != null) listener.onFinish();
         }
     }
 }

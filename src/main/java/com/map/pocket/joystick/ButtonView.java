@@ -25,7 +25,7 @@ import res.LayoutRes;
 public class ButtonView extends LinearLayout {
 
   public interface OnDirectionListener {
-    void onDirectionChanged(boolean forward, double angleDeg, double power);
+    void onDirectionChanged(boolean pressed, double angleDeg, double power);
   }
 
   public interface OnLockChangeListener {
@@ -128,9 +128,9 @@ public class ButtonView extends LinearLayout {
     }
   }
 
-  private void dispatchDirection(boolean forward, double angle, double power) {
+  private void dispatchDirection(boolean pressed, double angle, double power) {
     if (dirListener != null) {
-      dirListener.onDirectionChanged(forward, angle, power);
+      dirListener.onDirectionChanged(pressed, angle, power);
     }
   }
 

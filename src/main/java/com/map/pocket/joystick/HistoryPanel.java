@@ -324,16 +324,15 @@ class HistoryPanel {
     // ── 数据操作 ─────────────────────────────────────────
 
     private void goToLocation(SavedPlace item) {
-        Context ctx = context;
         try {
             // Coordinates are stored as strings. A null or non-numeric value throws, as does a
-            // failing dispatchTurn, and either one shows the failure message.
+            // failing dispatchTeleport, and either one shows the failure message.
             double lng = Double.parseDouble(item.lngWgs84);
             double lat = Double.parseDouble(item.latWgs84);
-            host.dispatchTurn(lng, lat);
-            NetworkUtils.showMessage(ctx, ctx.getString(StringRes.MSG_NAVIGATED));
+            host.dispatchTeleport(lng, lat);
+            NetworkUtils.showMessage(context, context.getString(StringRes.MSG_NAVIGATED));
         } catch (Exception e) {
-            NetworkUtils.showMessage(ctx, ctx.getString(StringRes.MSG_NAVIGATE_FAILED));
+            NetworkUtils.showMessage(context, context.getString(StringRes.MSG_NAVIGATE_FAILED));
         }
     }
 

@@ -36,11 +36,11 @@ public class JoystickOverlay {
 
 	/**
 	 * onMove gets the speed, the X and Y steps from dispatchMove, and 90 minus the rocker angle.
-	 * onRotate gets dispatchTurn's ranges and maxSpeed.
+	 * onTeleport gets dispatchTeleport's coordinates and the altitude.
 	 */
 	public interface MoveListener {
 		void onMove(double speedMps, double rateX, double rateY, double angle);
-		void onRotate(double rangeX, double rangeY, double magnitude);
+		void onTeleport(double lng, double lat, double altitude);
 	}
 
 	// 摇杆回调移动的间隔（毫秒）
@@ -72,16 +72,16 @@ public class JoystickOverlay {
 	private boolean ballShown;
 	private boolean animating;
 	private int cardX = 300, cardY = 300, cardWidth, cardHeight;
-	private int showMode = 0; // 0: 摇杆、1: 主面板、2: 次面板
+	private int showMode = 0; // 0: 摇杆、1: 地图面板、2: 历史面板
 	private double speedMps = 1.2d;
-	private double maxSpeed = 55d;
+	private double altitude = 55d;
 	private NetworkUtils.TickTimer moveTimer;
 	private double rockerAngle, rockerMagnitude;
 	private boolean moving;
 	private MoveListener moveListener;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private SearchMapPanel primaryPanel;
-	private HistoryPanel secondaryPanel;
+	private SearchMapPanel mapPanel;
+	private HistoryPanel historyPanel;
 
 	public JoystickOverlay(Context context) {
 		this.context = context;
@@ -100,8 +100,8 @@ public class JoystickOverlay {
 		ballView = inflater.inflate(LayoutRes.widget_joystick_ball, null);
 		initViews();
 		bindBallTouch();
-		primaryPanel = new SearchMapPanel(context, this);
-		secondaryPanel = new HistoryPanel(context, this);
+		mapPanel = new SearchMapPanel(context, this);
+		historyPanel = new HistoryPanel(context, this);
 		prefs.registerOnSharedPreferenceChangeListener(prefsListener);
 	}
 
@@ -113,13 +113,13 @@ public class JoystickOverlay {
 		moveTimer = new NetworkUtils.TickTimer(MOVE_RATE_MSEC, MOVE_RATE_MSEC);
 		moveTimer.setListener(new NetworkUtils.TickTimer.TickListener() {
 			@Override
-			public void onTick2(long millisUntilFinished) {
+			public void onTick(long millisUntilFinished) {
 			}
 
 			// Each finish sends one move and starts the timer again, so moves repeat every
 			// MOVE_RATE_MSEC until cancel is called on release or on zero magnitude.
 			@Override
-			public void onFinish2() {
+			public void onFinish() {
 				dispatchMove();
 				moveTimer.start();
 			}
@@ -127,20 +127,20 @@ public class JoystickOverlay {
 
 		speedMps = readSpeedSetting("setting_walk", StringRes.default_walk_speed, 1.2d);
 		cardView.setOnTouchListener(new PanelDragListener());
-		ImageButton iconMap = cardView.findViewById(IdRes.btn_map);
-		iconMap.setOnClickListener((View v) -> {
-			if(primaryPanel.getView().getParent() != null) return;
-			showPrimaryPanel();
+		ImageButton mapButton = cardView.findViewById(IdRes.btn_map);
+		mapButton.setOnClickListener((View v) -> {
+			if(mapPanel.getView().getParent() != null) return;
+			showMapPanel();
 		});
-		ImageButton iconSearch = cardView.findViewById(IdRes.btn_search);
-		iconSearch.setOnClickListener((View v) -> {
-			if(secondaryPanel.getView().getParent() != null) return;
-			showSecondaryPanel();
+		ImageButton historyButton = cardView.findViewById(IdRes.btn_search);
+		historyButton.setOnClickListener((View v) -> {
+			if(historyPanel.getView().getParent() != null) return;
+			showHistoryPanel();
 		});
-		ImageButton mType = cardView.findViewById(IdRes.btn_type);
-		mType.setOnClickListener((v) -> toggleControlType());
-		ImageButton mClose = cardView.findViewById(IdRes.btn_close);
-		mClose.setOnClickListener((v) -> openMainActivity());
+		ImageButton typeButton = cardView.findViewById(IdRes.btn_type);
+		typeButton.setOnClickListener((v) -> toggleControlType());
+		ImageButton closeButton = cardView.findViewById(IdRes.btn_close);
+		closeButton.setOnClickListener((v) -> openMainActivity());
 
 		walkButton = cardView.findViewById(IdRes.tv_walk);
 		runButton = cardView.findViewById(IdRes.tv_run);
@@ -203,8 +203,7 @@ public class JoystickOverlay {
 	 * magnitude 1 and angle 0, the X step is 0.0012 and the Y step is 0; at angle 90 they swap.
 	 */
 	private void dispatchMove() {
-		double bearing = rockerAngle; // 摇杆当前偏移角度（度）
-		double rad = bearing * Math.PI / 180d;
+		double rad = rockerAngle * Math.PI / 180d; // 摇杆当前偏移角度（度）
 		double rateLng = speedMps * (MOVE_RATE_MSEC / 1000d) * rockerMagnitude * Math.cos(rad) / 1000d;
 		double rateLat = speedMps * (MOVE_RATE_MSEC / 1000d) * rockerMagnitude * Math.sin(rad) / 1000d;
 		if (moveListener != null) {
@@ -719,7 +718,7 @@ public class JoystickOverlay {
 		if (moveTimer != null) {
 			moveTimer.cancel();
 		}
-		primaryPanel.release();
+		mapPanel.release();
 	}
 
 	int dpToPx(float dp) {
@@ -732,18 +731,18 @@ public class JoystickOverlay {
 		animating = false;
 		cardView.animate().cancel();
 		removeBall();
-		removeViewSafely(primaryPanel.getView());
+		removeViewSafely(mapPanel.getView());
 		removeViewSafely(cardView);
-		removeViewSafely(secondaryPanel.getView());
+		removeViewSafely(historyPanel.getView());
 		resetViewState(cardView);
 	}
 
-	void showSecondaryPanel() {
+	void showHistoryPanel() {
 		showMode = 2;
 		showCurrentPanel();
 	}
 
-	void showPrimaryPanel() {
+	void showMapPanel() {
 		showMode = 1;
 		showCurrentPanel();
 	}
@@ -795,9 +794,9 @@ public class JoystickOverlay {
 		};
 	}
 
-	public void configureRocker(double lat, double lng, double maxSpeedMps) {
-		this.maxSpeed = maxSpeedMps;
-		primaryPanel.moveToCoordinates(lng, lat);
+	public void updatePosition(double lat, double lng, double altitude) {
+		this.altitude = altitude;
+		mapPanel.moveToCoordinates(lng, lat);
 	}
 
 	public void setMoveListener(MoveListener listener) {
@@ -829,34 +828,34 @@ public class JoystickOverlay {
 	public void showCurrentPanel() {
 		switch (showMode) {
 			case 1: {
-				// 显示主面板
+				// 显示地图面板
 				removeBall();
 				removeViewSafely(cardView);
-				removeViewSafely(secondaryPanel.getView());
-				if (primaryPanel.getView().getParent() == null) {
+				removeViewSafely(historyPanel.getView());
+				if (mapPanel.getView().getParent() == null) {
 					panelParams.x = 300;
 					panelParams.y = 300;
-					primaryPanel.updateLayout(panelParams);
+					mapPanel.updateLayout(panelParams);
 				}
 				break;
 			}
 			case 2: {
-				// 显示次面板
+				// 显示历史面板
 				removeBall();
 				removeViewSafely(cardView);
-				removeViewSafely(primaryPanel.getView());
-				if (secondaryPanel.getView().getParent() == null) {
+				removeViewSafely(mapPanel.getView());
+				if (historyPanel.getView().getParent() == null) {
 					panelParams.x = 300;
 					panelParams.y = 300;
-					secondaryPanel.updateLayout(panelParams);
+					historyPanel.updateLayout(panelParams);
 				}
 				break;
 			}
 			case 0:
 			default:
 				// 显示摇杆面板
-				removeViewSafely(primaryPanel.getView());
-				removeViewSafely(secondaryPanel.getView());
+				removeViewSafely(mapPanel.getView());
+				removeViewSafely(historyPanel.getView());
 				if (ballShown) {
 					if (ballView.getParent() == null) {
 						resetViewState(ballView);
@@ -875,12 +874,12 @@ public class JoystickOverlay {
 	}
 
 	/**
-	 * The third argument is maxSpeed from configureRocker, which is 55 until that method is
+	 * The third argument is the altitude from updatePosition, which is 55 until that method is
 	 * called.
 	 */
-	void dispatchTurn(double rangeX, double rangeY) {
+	void dispatchTeleport(double lng, double lat) {
 		if (moveListener != null) {
-			moveListener.onRotate(rangeX, rangeY, maxSpeed);
+			moveListener.onTeleport(lng, lat, altitude);
 		}
 	}
 }

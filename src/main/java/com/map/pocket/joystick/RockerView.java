@@ -237,7 +237,7 @@ public class RockerView extends View {
   }
 
   public interface OnRockerListener {
-    void onRockerMoved(boolean forward, double angleDeg, double power);
+    void onRockerMoved(boolean pressed, double angleDeg, double power);
   }
 
   public interface OnLockChangeListener {

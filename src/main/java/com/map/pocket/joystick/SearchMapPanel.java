@@ -133,7 +133,7 @@ class SearchMapPanel {
             // Consuming pendingPoint means a second confirm without a new pick shows the
             // pick-first message.
             pendingPoint = null;
-            host.dispatchTurn(currentPoint.getLongitude(), currentPoint.getLatitude());
+            host.dispatchTeleport(currentPoint.getLongitude(), currentPoint.getLatitude());
             moveToCoordinates(currentPoint.getLongitude(), currentPoint.getLatitude());
             NetworkUtils.showMessage(context, context.getString(StringRes.MSG_NAVIGATED));
         });

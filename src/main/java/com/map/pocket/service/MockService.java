@@ -190,7 +190,7 @@ public class MockService extends Service {
         lat = newLat;
         alt = newAlt;
         moving = false;
-        if (overlay != null) overlay.configureRocker(lat, lng, alt);
+        if (overlay != null) overlay.updatePosition(lat, lng, alt);
         push();
     }
 
@@ -202,7 +202,7 @@ public class MockService extends Service {
         bearing = (float) ((angle % 360 + 360) % 360);
         speed = (float) speedMps;
         moving = true;
-        if (overlay != null) overlay.configureRocker(lat, lng, alt);
+        if (overlay != null) overlay.updatePosition(lat, lng, alt);
         push();
     }
 
@@ -217,12 +217,12 @@ public class MockService extends Service {
                 }
 
                 @Override
-                public void onRotate(double lng, double lat, double alt) {
+                public void onTeleport(double lng, double lat, double alt) {
                     teleport(lng, lat, alt);
                 }
             });
         }
-        overlay.configureRocker(lat, lng, alt);
+        overlay.updatePosition(lat, lng, alt);
         overlay.showCurrentPanel();
     }
 
