@@ -29,14 +29,12 @@ public class FavoriteAdapter extends BaseAdapter {
 
         void onFavorite(SavedPlace item);
 
-        /** 删除 */
-        void onDownload(SavedPlace item);
+        void onDelete(SavedPlace item);
 
         /** 复制坐标 */
-        void onShare(SavedPlace item);
+        void onCopy(SavedPlace item);
 
-        /** 重命名 */
-        void onRemove(SavedPlace item);
+        void onRename(SavedPlace item);
     }
 
     private final Context context;
@@ -151,9 +149,9 @@ public class FavoriteAdapter extends BaseAdapter {
         TextView favorite = view.findViewById(R.id.favorite_toggle);
         favorite.setText(item.favorite ? "取消收藏" : "收藏");
         favorite.setOnClickListener(v -> listener.onFavorite(item));
-        view.findViewById(R.id.favorite_rename).setOnClickListener(v -> listener.onRemove(item));
-        view.findViewById(R.id.favorite_copy).setOnClickListener(v -> listener.onShare(item));
-        view.findViewById(R.id.favorite_delete).setOnClickListener(v -> listener.onDownload(item));
+        view.findViewById(R.id.favorite_rename).setOnClickListener(v -> listener.onRename(item));
+        view.findViewById(R.id.favorite_copy).setOnClickListener(v -> listener.onCopy(item));
+        view.findViewById(R.id.favorite_delete).setOnClickListener(v -> listener.onDelete(item));
 
         view.setOnClickListener(v -> onItemClick(position));
         view.setOnLongClickListener(v -> {

@@ -223,13 +223,12 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         @Override
-        public void onDownload(SavedPlace item) {
-            // This callback opens the delete dialog.
+        public void onDelete(SavedPlace item) {
             showDeleteDialog(item);
         }
 
         @Override
-        public void onShare(SavedPlace item) {
+        public void onCopy(SavedPlace item) {
             try {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
@@ -246,8 +245,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         @Override
-        public void onRemove(SavedPlace item) {
-            // This callback opens the rename dialog.
+        public void onRename(SavedPlace item) {
             showRenameDialog(item);
         }
     }

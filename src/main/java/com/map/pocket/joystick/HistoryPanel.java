@@ -63,12 +63,12 @@ class HistoryPanel {
 
     private final FavoriteAdapter.Listener itemListener = new FavoriteAdapter.Listener() {
         @Override
-        public void onDownload(SavedPlace item) {
+        public void onDelete(SavedPlace item) {
             showDeleteDialog(item);
         }
 
         @Override
-        public void onShare(SavedPlace item) {
+        public void onCopy(SavedPlace item) {
             copyCoordinatesToClipboard(item);
         }
 
@@ -78,7 +78,7 @@ class HistoryPanel {
         }
 
         @Override
-        public void onRemove(SavedPlace item) {
+        public void onRename(SavedPlace item) {
             showRenameDialog(item);
         }
 
