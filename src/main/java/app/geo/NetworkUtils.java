@@ -46,7 +46,7 @@ public final class NetworkUtils {
     }
 
     /** 本应用是否已被选为「模拟位置信息应用」 */
-    public static boolean enableMockGps(Context context) {
+    public static boolean isMockLocationApp(Context context) {
         try {
             AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             return ops != null && ops.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION,

@@ -25,7 +25,7 @@ public class RouteRecorder {
     /** 宿主提供的地图、模拟状态、行走控制与提示 */
     public interface RouteHost {
         GeoPoint getCurrentPoint();
-        void showMessage(String message, int opt);
+        void showMessage(String message, int type);
         boolean isPlaying();
         boolean isSimulating();
         MapView getMapView();

@@ -28,6 +28,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity
 
     private MapPanel mapState;
     private RouteRecorder pinTool;
-    private SearchPanel gateHelper;
+    private SearchPanel searchPanel;
 
     private MockService.MockBinder mockBinder;
     private ServiceConnection serviceConnection;
@@ -196,7 +197,6 @@ public class MainActivity extends AppCompatActivity
         // The flag is stored before the dialog appears, so the user is asked at most once even if
         // it is dismissed.
         prefs.edit().putBoolean("notif_asked", true).apply();
-        final MainActivity self = this;
 
         DialogBuilder.create(this)
                 .setIconType(0)
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
                         + "关掉通知不会影响定位，只是你只能回到本界面才能停止模拟。")
                 .setPositiveButton("去开启", v -> {
                     try {
-                        ActivityCompat.requestPermissions(self, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
                     } catch (Exception ignored) {}
                 })
                 .setNegativeButton("暂不", null)
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Starting needs the mock-location permission first and a selected point second.
-        if (!NetworkUtils.enableMockGps(this)) {
+        if (!NetworkUtils.isMockLocationApp(this)) {
             NetworkUtils.showMockDialog(this);
             Logger.warn("MainActivity: mock location not allowed");
             return;
@@ -435,20 +435,19 @@ public class MainActivity extends AppCompatActivity
         prefs.edit().putBoolean("mock_running", false).apply();
         Heartbeat.clearHeartbeat(this);
         resumePending = true;
-        final MainActivity self = this;
         startPanel.postDelayed(() -> {
-            if (self.isFinishing() || self.isDestroyed()) return;
+            if (isFinishing() || isDestroyed()) return;
             // resumePending is cleared before autoResumeMock, so this delayed restart fires at
             // most once.
-            if (!self.resumePending) return;
+            if (!resumePending) return;
             // 带调试坐标启动时不自动恢复
-            Intent ti = self.getIntent();
+            Intent launchIntent = getIntent();
             // A test intent starts its own mock at 1.5 s, so the automatic restart at 3.5 s is
             // skipped.
-            if (ti != null && ti.hasExtra("test_lng")) return;
-            self.resumePending = false;
-            self.toast("后台模拟曾被系统中断，已自动恢复");
-            self.autoResumeMock();
+            if (launchIntent != null && launchIntent.hasExtra("test_lng")) return;
+            resumePending = false;
+            toast("后台模拟曾被系统中断，已自动恢复");
+            autoResumeMock();
         }, 3500);
     }
 
@@ -463,11 +462,11 @@ public class MainActivity extends AppCompatActivity
         // after a restart is ignored, and one after 31 s goes through.
         if (now - lastResumeTime < 30000) return;
         lastResumeTime = now;
-        GeoPoint lkg = mapState.loadLastLocation();
-        if (lkg == null) { Logger.warn("MainActivity: resume skipped, no anchor"); return; }
-        if (!NetworkUtils.enableMockGps(this)) { NetworkUtils.showMockDialog(this); return; }
-        // canshow is false, so the restored point is not written to history again.
-        startMock(lkg, false); // startMock 内部会 bindService
+        GeoPoint lastPoint = mapState.loadLastLocation();
+        if (lastPoint == null) { Logger.warn("MainActivity: resume skipped, no anchor"); return; }
+        if (!NetworkUtils.isMockLocationApp(this)) { NetworkUtils.showMockDialog(this); return; }
+        // saveToHistory is false, so the restored point is not written to history again.
+        startMock(lastPoint, false); // startMock 内部会 bindService
         pointSet = false;
     }
 
@@ -576,8 +575,8 @@ public class MainActivity extends AppCompatActivity
         mapState.attach((MapView) findViewById(R.id.G0));
         pinTool = new RouteRecorder(this);
         pinTool.bind(findViewById(R.id.a1));
-        gateHelper = new SearchPanel(this, placeStore);
-        gateHelper.bind();
+        searchPanel = new SearchPanel(this, placeStore);
+        searchPanel.bind();
 
         bindViews();
         bindControls();
@@ -662,15 +661,14 @@ public class MainActivity extends AppCompatActivity
         // The flag is written before the delayed show, so the tip appears at most once even if the
         // activity closes within 400 ms.
         prefs.edit().putBoolean("KEY_SHOWN_FREE_TIP", true).apply();
-        final MainActivity self = this;
         getWindow().getDecorView().postDelayed(() -> {
-            if (self.isFinishing() || self.isDestroyed()) return;
-            DialogBuilder.create(self)
+            if (isFinishing() || isDestroyed()) return;
+            DialogBuilder.create(this)
                     .enableCustomColors()
                     .setIconType(0)
-                    .setTitle(self.getString(R.string.r))
-                    .setMessage(self.getString(R.string.p))
-                    .setPositiveButton(self.getString(R.string.q), null)
+                    .setTitle(getString(R.string.r))
+                    .setMessage(getString(R.string.p))
+                    .setPositiveButton(getString(R.string.q), null)
                     .setNegativeButton(null, null)
                     .show();
         }, 400);
@@ -702,16 +700,15 @@ public class MainActivity extends AppCompatActivity
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         View menuView = getLayoutInflater().inflate(R.layout.s, null);
         dialog.setContentView(menuView);
-        final MainActivity self = this;
-        menuView.findViewById(R.id.E1).setOnClickListener(v -> { dialog.dismiss(); self.startActivity(new Intent(self, HistoryActivity.class)); });
-        menuView.findViewById(R.id.H1).setOnClickListener(v -> { dialog.dismiss(); self.startActivity(new Intent(self, SettingsActivity.class)); });
-        menuView.findViewById(R.id.D1).setOnClickListener(v -> { dialog.dismiss(); self.startActivity(new Intent(self, TutorialActivity.class)); });
-        menuView.findViewById(R.id.G1).setOnClickListener(v -> { dialog.dismiss(); self.startActivity(new Intent(self, SelfCheckActivity.class)); });
+        menuView.findViewById(R.id.E1).setOnClickListener(v -> { dialog.dismiss(); startActivity(new Intent(this, HistoryActivity.class)); });
+        menuView.findViewById(R.id.H1).setOnClickListener(v -> { dialog.dismiss(); startActivity(new Intent(this, SettingsActivity.class)); });
+        menuView.findViewById(R.id.D1).setOnClickListener(v -> { dialog.dismiss(); startActivity(new Intent(this, TutorialActivity.class)); });
+        menuView.findViewById(R.id.G1).setOnClickListener(v -> { dialog.dismiss(); startActivity(new Intent(this, SelfCheckActivity.class)); });
         menuView.findViewById(R.id.F1).setOnClickListener(v -> { dialog.dismiss(); pinTool.startRecording(); });
         menuView.findViewById(R.id.C1).setOnClickListener(v -> dialog.dismiss());
         dialog.show();
         View sheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-        if (sheet != null) sheet.setBackgroundColor(0x00000000);
+        if (sheet != null) sheet.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void lockStartButton() {
@@ -785,7 +782,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** 启动定位服务并传第一个定位点；通知被关时提示 */
-    private void startMock(GeoPoint point, boolean canshow) {
+    private void startMock(GeoPoint point, boolean saveToHistory) {
         Intent intent = new Intent(this, MockService.class);
         // The activity binds before starting the service, so mockBinder arrives for later sends
         // and route calls. mockActive and mock_running are set right away, not when the connection
@@ -802,7 +799,7 @@ public class MainActivity extends AppCompatActivity
         promptNotifDenied();
         // Auto-resume passes false, so a restored point is neither saved to history nor cleared
         // from the map.
-        if (canshow) commitPoint(point);
+        if (saveToHistory) commitPoint(point);
     }
 
 }
