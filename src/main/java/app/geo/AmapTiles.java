@@ -51,7 +51,7 @@ public abstract class AmapTiles {
         double cur = mapView.getZoomLevelDouble();
         double min = mapView.getMinZoomLevel();
         double max = mapView.getMaxZoomLevel();
-        double target = cur + (double)delta;
+        double target = cur + delta;
         Log.i("", "cur=" + cur + " max=" + max + " target=" + target);
         mapView.getController().setZoom(Math.max(min, Math.min(target, max)));
     }

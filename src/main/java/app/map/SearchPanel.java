@@ -83,11 +83,11 @@ public class SearchPanel {
     public void bind() {
         Activity act = host.getActivity();
         panelView = act.findViewById(IdRes.searchPanel);
-        resultContainer = (LinearLayout) act.findViewById(IdRes.resultContainer);
-        poiList = (ListView) act.findViewById(IdRes.poiList);
-        historyContainer = (LinearLayout) act.findViewById(IdRes.historyContainer);
-        historyList = (ListView) act.findViewById(IdRes.historyList);
-        inputEdit = (EditText) act.findViewById(IdRes.searchInput);
+        resultContainer = act.findViewById(IdRes.resultContainer);
+        poiList = act.findViewById(IdRes.poiList);
+        historyContainer = act.findViewById(IdRes.historyContainer);
+        historyList = act.findViewById(IdRes.historyList);
+        inputEdit = act.findViewById(IdRes.searchInput);
 
         View opener = act.findViewById(IdRes.searchOpenButton);
         if (opener != null) opener.setOnClickListener(v -> showPanel());
@@ -330,7 +330,7 @@ public class SearchPanel {
      * A missing view yields "" rather than null.
      */
     private static String textOf(View view, int id) {
-        TextView label = (TextView) view.findViewById(id);
+        TextView label = view.findViewById(id);
         return label == null ? "" : label.getText().toString();
     }
 }

@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.List;
 
 import res.ColorRes;
@@ -31,7 +34,7 @@ import res.StringRes;
  * Lists places from PlaceStore with a search filter. Items can be favorited, deleted, renamed, or
  * have their coordinates copied.
  */
-public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity {
+public class HistoryActivity extends AppCompatActivity {
 
     private PlaceStore history;
     private ListView listView;
@@ -45,7 +48,7 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(getResources().getColor(ColorRes.status_bar, getTheme()));
         setContentView(LayoutRes.activity_history);
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -53,10 +56,10 @@ public class HistoryActivity extends androidx.appcompat.app.AppCompatActivity {
         // The store must exist before loadSavedSetting, because pruning runs on it.
         history = new PlaceStore(this);
         loadSavedSetting();
-        listView = (ListView) findViewById(IdRes.history_list);
-        emptyView = (TextView) findViewById(IdRes.history_empty);
-        listFooter = (LinearLayout) findViewById(IdRes.history_footer);
-        searchView = (SearchView) findViewById(IdRes.history_search);
+        listView = findViewById(IdRes.history_list);
+        emptyView = findViewById(IdRes.history_empty);
+        listFooter = findViewById(IdRes.history_footer);
+        searchView = findViewById(IdRes.history_search);
         // The adapter is created before setupSearch and loadPlaces, since both end in
         // updateEmptyView, which reads the adapter.
         setupAdapter();
