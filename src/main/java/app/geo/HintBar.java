@@ -32,12 +32,11 @@ public abstract class HintBar {
     }
     
     private static int getNavigationBarHeight(View root) {
-        int api = Build.VERSION.SDK_INT;
         try {
             WindowInsets insets = root.getRootWindowInsets();
             // Null while the view is not attached to a window; the margin then gets no bar height.
             if (insets == null) return 0;
-            return api >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom
                 : insets.getSystemWindowInsetBottom();
         } catch (Exception e) {

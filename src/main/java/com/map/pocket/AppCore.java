@@ -5,6 +5,7 @@ import app.geo.CrashReporter;
 import app.prefs.Prefs;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 
 import android.app.Activity;
@@ -62,7 +63,7 @@ public class AppCore extends Application {
             if (!logDir.mkdirs()) return;
         }
         LogConfiguration config = new LogConfiguration.Builder()
-                .logLevel(6)
+                .logLevel(LogLevel.ERROR)
                 .tag("MapToolbox")
                 .enableThreadInfo()
                 .enableStackTrace(2)

@@ -4,13 +4,18 @@ import app.geo.NetworkUtils;
 
 import app.logging.Logger;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,6 +32,9 @@ import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class SelfCheckActivity extends AppCompatActivity {
 
     private LinearLayout checklistContainer;
@@ -36,7 +44,7 @@ public class SelfCheckActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setStatusBarColor(-723465);
+        this.getWindow().setStatusBarColor(0xFFF4F5F7);
         this.setContentView(LayoutRes.activity_self_check);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -66,21 +74,21 @@ public class SelfCheckActivity extends AppCompatActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(DrawableRes.bg_intro_card);
         card.setPadding(this.dpToPx(20), this.dpToPx(16), this.dpToPx(18), this.dpToPx(18));
-        android.widget.LinearLayout.LayoutParams cardParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardParams.topMargin = this.dpToPx(6);
         card.setLayoutParams(cardParams);
         TextView titleView = new TextView(this);
         titleView.setText("先清黄点，再点开始");
         titleView.setTextSize(20.0F);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        titleView.setTextColor(-1);
+        titleView.setTextColor(Color.WHITE);
         card.addView(titleView);
         TextView bodyView = new TextView(this);
         bodyView.setText("这一页只看「现在能不能开工」。带黄点的先开完；灰点是系统不提供读取接口（模拟位置应用、自启动），自己进设置确认一眼就行，不需要它变绿。改完设置回来自动刷新。");
         bodyView.setTextSize(12.5F);
-        bodyView.setTextColor(-1711276033);
-        bodyView.setLineSpacing((float) this.dpToPx(3), 1.0F);
-        android.widget.LinearLayout.LayoutParams bodyParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        bodyView.setTextColor(0x99FFFFFF);
+        bodyView.setLineSpacing(this.dpToPx(3), 1.0F);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bodyParams.topMargin = this.dpToPx(8);
         card.addView(bodyView, bodyParams);
         this.checklistContainer.addView(card);
@@ -91,8 +99,8 @@ public class SelfCheckActivity extends AppCompatActivity {
         this.summaryView.setTextSize(12.5F);
         this.summaryView.setTypeface(Typeface.DEFAULT_BOLD);
         this.summaryView.setLetterSpacing(0.1F);
-        this.summaryView.setTextColor(-7695970);
-        android.widget.LinearLayout.LayoutParams summaryParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        this.summaryView.setTextColor(0xFF8A919E);
+        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         summaryParams.topMargin = this.dpToPx(20);
         summaryParams.bottomMargin = this.dpToPx(9);
         summaryParams.leftMargin = this.dpToPx(6);
@@ -100,8 +108,8 @@ public class SelfCheckActivity extends AppCompatActivity {
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundResource(DrawableRes.bg_checklist_card);
-        list.setElevation((float) this.dpToPx(1));
-        android.widget.LinearLayout.LayoutParams listParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        list.setElevation(this.dpToPx(1));
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         this.checklistContainer.addView(list, listParams);
         this.addCheckItem(list, 0, "模拟位置应用", "设置 → 系统 → 开发者选项 → 选择模拟位置信息应用 → 位置助手。找不到这一项，先到「关于手机」连点版本号 7 次打开开发者选项。该项系统不提供状态，固定显示灰点，需自己确认。", true);
         this.addCheckItem(list, 1, "定位权限", "选「使用期间允许」并保持精确定位。想锁屏后继续生效，需要再选「始终允许」。", false);
@@ -119,8 +127,8 @@ public class SelfCheckActivity extends AppCompatActivity {
         // Divider between rows
         if (!isFirst && list.getChildCount() > 0) {
             View divider = new View(this);
-            divider.setBackgroundColor(218103808);
-            android.widget.LinearLayout.LayoutParams dividerParams = new android.widget.LinearLayout.LayoutParams(-1, this.dpToPx(1));
+            divider.setBackgroundColor(0x0D000000);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, this.dpToPx(1));
             dividerParams.leftMargin = this.dpToPx(16);
             dividerParams.rightMargin = this.dpToPx(16);
             list.addView(divider, dividerParams);
@@ -131,21 +139,21 @@ public class SelfCheckActivity extends AppCompatActivity {
         row.setPadding(this.dpToPx(16), this.dpToPx(13), this.dpToPx(16), this.dpToPx(13));
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         View indicator = new View(this);
         indicator.setBackgroundResource(DrawableRes.dot_unknown);
         header.addView(indicator, new LinearLayout.LayoutParams(this.dpToPx(7), this.dpToPx(7)));
         TextView titleView = new TextView(this);
         titleView.setText(title);
         titleView.setTextSize(14.0F);
-        titleView.setTextColor(-15329251);
-        android.widget.LinearLayout.LayoutParams titleParams = new android.widget.LinearLayout.LayoutParams(0, -2, 1.0F);
+        titleView.setTextColor(0xFF16181D);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F);
         titleParams.leftMargin = this.dpToPx(9);
         header.addView(titleView, titleParams);
         TextView statusView = new TextView(this);
         statusView.setTextSize(11.5F);
-        statusView.setTextColor(-10788240);
-        statusView.setGravity(17);
+        statusView.setTextColor(0xFF5B6270);
+        statusView.setGravity(Gravity.CENTER);
         statusView.setBackgroundResource(DrawableRes.bg_status_button);
         statusView.setPadding(this.dpToPx(9), this.dpToPx(4), this.dpToPx(9), this.dpToPx(4));
         header.addView(statusView);
@@ -153,9 +161,9 @@ public class SelfCheckActivity extends AppCompatActivity {
         TextView descriptionView = new TextView(this);
         descriptionView.setText(description);
         descriptionView.setTextSize(12.0F);
-        descriptionView.setTextColor(-9472383);
-        descriptionView.setLineSpacing((float) this.dpToPx(4), 1.0F);
-        android.widget.LinearLayout.LayoutParams descriptionParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        descriptionView.setTextColor(0xFF6F7681);
+        descriptionView.setLineSpacing(this.dpToPx(4), 1.0F);
+        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         descriptionParams.topMargin = this.dpToPx(6);
         descriptionParams.leftMargin = this.dpToPx(16);
         row.addView(descriptionView, descriptionParams);
@@ -172,8 +180,8 @@ public class SelfCheckActivity extends AppCompatActivity {
     private void addLegend() {
         LinearLayout legend = new LinearLayout(this);
         legend.setOrientation(LinearLayout.HORIZONTAL);
-        legend.setGravity(16);
-        android.widget.LinearLayout.LayoutParams legendParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        legend.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams legendParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         legendParams.topMargin = this.dpToPx(11);
         legendParams.leftMargin = this.dpToPx(6);
         legend.setLayoutParams(legendParams);
@@ -186,7 +194,7 @@ public class SelfCheckActivity extends AppCompatActivity {
     private void addLegendEntry(LinearLayout legend, int dotResId, String label, boolean isFirst) {
         View dot = new View(this);
         dot.setBackgroundResource(dotResId);
-        android.widget.LinearLayout.LayoutParams dotParams = new android.widget.LinearLayout.LayoutParams(this.dpToPx(6), this.dpToPx(6));
+        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(this.dpToPx(6), this.dpToPx(6));
         if (!isFirst) {
             dotParams.leftMargin = this.dpToPx(14);
         }
@@ -195,8 +203,8 @@ public class SelfCheckActivity extends AppCompatActivity {
         TextView labelView = new TextView(this);
         labelView.setText(label);
         labelView.setTextSize(11.0F);
-        labelView.setTextColor(-7695970);
-        android.widget.LinearLayout.LayoutParams labelParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        labelView.setTextColor(0xFF8A919E);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         labelParams.leftMargin = this.dpToPx(5);
         legend.addView(labelView, labelParams);
     }
@@ -205,9 +213,9 @@ public class SelfCheckActivity extends AppCompatActivity {
         TextView noteView = new TextView(this);
         noteView.setText(text);
         noteView.setTextSize(11.5F);
-        noteView.setTextColor(-7695970);
-        noteView.setLineSpacing((float) this.dpToPx(4), 1.0F);
-        android.widget.LinearLayout.LayoutParams noteParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        noteView.setTextColor(0xFF8A919E);
+        noteView.setLineSpacing(this.dpToPx(4), 1.0F);
+        LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         noteParams.topMargin = this.dpToPx(9);
         noteParams.leftMargin = this.dpToPx(6);
         noteParams.rightMargin = this.dpToPx(6);
@@ -219,9 +227,9 @@ public class SelfCheckActivity extends AppCompatActivity {
         TextView hintView = new TextView(this);
         hintView.setText("随时可以从「菜单 → 开工前自检」再看一遍");
         hintView.setTextSize(11.0F);
-        hintView.setTextColor(-5327425);
-        hintView.setGravity(17);
-        android.widget.LinearLayout.LayoutParams hintParams = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        hintView.setTextColor(0xFFAEB5BF);
+        hintView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hintParams.topMargin = this.dpToPx(16);
         this.checklistContainer.addView(hintView, hintParams);
     }
@@ -239,19 +247,19 @@ public class SelfCheckActivity extends AppCompatActivity {
                     case 0:
                         settingItem.indicatorView.setBackgroundResource(DrawableRes.dot_on);
                         settingItem.statusView.setText("已开启");
-                        settingItem.statusView.setTextColor(-7695970);
+                        settingItem.statusView.setTextColor(0xFF8A919E);
                         settingItem.statusView.setAlpha(0.75F);
                         break;
                     case 1:
                         settingItem.indicatorView.setBackgroundResource(DrawableRes.dot_off);
                         settingItem.statusView.setText("去开启");
-                        settingItem.statusView.setTextColor(-15329251);
+                        settingItem.statusView.setTextColor(0xFF16181D);
                         settingItem.statusView.setAlpha(1.0F);
                         break;
                     case 2:
                         settingItem.indicatorView.setBackgroundResource(DrawableRes.dot_unknown);
                         settingItem.statusView.setText("去设置");
-                        settingItem.statusView.setTextColor(-15329251);
+                        settingItem.statusView.setTextColor(0xFF16181D);
                         settingItem.statusView.setAlpha(1.0F);
                         break;
                 }
@@ -264,13 +272,13 @@ public class SelfCheckActivity extends AppCompatActivity {
                 }
                 if (missing > 0) {
                     this.summaryView.setText("开工前自检 · " + missing + " 项未开启");
-                    this.summaryView.setTextColor(-2522581);
+                    this.summaryView.setTextColor(0xFFD9822B);
                 } else if (unknown > 0) {
                     this.summaryView.setText("开工前自检 · 黄点已清 · 灰点 " + unknown + " 项需自己确认");
-                    this.summaryView.setTextColor(-7695970);
+                    this.summaryView.setTextColor(0xFF8A919E);
                 } else {
                     this.summaryView.setText("开工前自检 · 已就绪");
-                    this.summaryView.setTextColor(-7695970);
+                    this.summaryView.setTextColor(0xFF8A919E);
                 }
             }
         }
@@ -282,7 +290,7 @@ public class SelfCheckActivity extends AppCompatActivity {
             case 0:
                 return 2;
             case 1:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     return 0;
                 } else {
                     return 1;
@@ -292,14 +300,14 @@ public class SelfCheckActivity extends AppCompatActivity {
             case 3:
                 return NotificationManagerCompat.from(this).areNotificationsEnabled() ? 0 : 1;
             case 4:
-                PowerManager pm = (PowerManager) this.getSystemService("power");
+                PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
                 if (pm != null && pm.isIgnoringBatteryOptimizations(this.getPackageName())) {
                     return 0;
                 } else {
                     return 1;
                 }
             case 5:
-                WifiManager wifi = (WifiManager) this.getApplicationContext().getSystemService("wifi");
+                WifiManager wifi = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifi != null && wifi.isWifiEnabled()) {
                     return 1;  // on, needs to be off
                 } else {
@@ -317,40 +325,40 @@ public class SelfCheckActivity extends AppCompatActivity {
         try {
             switch (actionId) {
                 case 0:
-                    this.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                    this.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
                     break;
                 case 1:
                     if (getItemState(actionId) == 0) break;  // no need
                     requestPermissions(new String[]{
-                            "android.permission.ACCESS_FINE_LOCATION",
-                            "android.permission.ACCESS_COARSE_LOCATION"},
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION},
                             2001);
                     break;
                 case 2:
-                    this.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + this.getPackageName())));
                     break;
                 case 3:
-                    this.startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                            .putExtra("android.provider.extra.APP_PACKAGE", this.getPackageName()));
+                    this.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, this.getPackageName()));
                     break;
                 case 4:
                     try {
-                        this.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                        this.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                                 Uri.parse("package:" + this.getPackageName())));
                     } catch (Exception requestError) {
-                        this.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                        this.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                     }
                     break;
                 case 5:
-                    this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+                    this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     break;
                 case 6:
                 default:
-                    this.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                    this.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
                     break;
                 case 7:
-                    this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                    this.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + this.getPackageName())));
             }
         } catch (Exception e) {
@@ -369,7 +377,7 @@ public class SelfCheckActivity extends AppCompatActivity {
     }
 
     private int dpToPx(int dp) {
-        return Math.round((float) dp * this.getResources().getDisplayMetrics().density);
+        return Math.round(dp * this.getResources().getDisplayMetrics().density);
     }
 
     private static class SettingItem {

@@ -17,6 +17,9 @@ import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class TutorialActivity extends AppCompatActivity{
     /**
      * Each entry is {heading, body}. The intro pill says "9 步", so adding or removing a step also
@@ -67,9 +70,7 @@ public class TutorialActivity extends AppCompatActivity{
         c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(DrawableRes.heroBackground);
         c.setPadding(dpToPx(20),dpToPx(18),dpToPx(18),dpToPx(18));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card is full width and as tall as
-        // its content.
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         p.topMargin=dpToPx(6);
         c.setLayoutParams(p);
         TextView pill=new TextView(this);
@@ -84,7 +85,7 @@ public class TutorialActivity extends AppCompatActivity{
         t.setTextSize(23);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setTextColor(0xFFFFFFFF);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
         tp.topMargin=dpToPx(6);
         c.addView(t,tp);
         TextView d=new TextView(this);
@@ -93,7 +94,7 @@ public class TutorialActivity extends AppCompatActivity{
         // 0x99 alpha is 60% white, between the pill and the title.
         d.setTextColor(0x99FFFFFF);
         d.setLineSpacing(dpToPx(3),1f);
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
         lp.topMargin=dpToPx(8);
         c.addView(d,lp);
         contentLayout.addView(c);
@@ -104,7 +105,7 @@ public class TutorialActivity extends AppCompatActivity{
         row.setBackgroundResource(DrawableRes.cardBackground);
         row.setElevation(dpToPx(1));
         row.setPadding(dpToPx(16),dpToPx(15),dpToPx(16),dpToPx(15));
-        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         rp.topMargin=dpToPx(10);
         row.setLayoutParams(rp);
         TextView badge=new TextView(this);
@@ -126,7 +127,7 @@ public class TutorialActivity extends AppCompatActivity{
         text.setOrientation(LinearLayout.VERTICAL);
         // Width 0 with weight 1 makes the text column take all the width left after the badge and
         // its 12dp margin, so long bodies wrap instead of overflowing.
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
         tp.leftMargin=dpToPx(12);
         row.addView(text,tp);
         TextView h=new TextView(this);
@@ -140,7 +141,7 @@ public class TutorialActivity extends AppCompatActivity{
         c.setTextSize(13);
         c.setTextColor(0xFF6F7681);
         c.setLineSpacing(dpToPx(4),1f);
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         cp.topMargin=dpToPx(6);
         text.addView(c,cp);
         contentLayout.addView(row);
@@ -152,7 +153,7 @@ public class TutorialActivity extends AppCompatActivity{
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setLetterSpacing(0.1f);
         title.setTextColor(0xFF8A919E);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
         tp.topMargin=dpToPx(26);
         tp.bottomMargin=dpToPx(9);
         tp.leftMargin=dpToPx(6);
@@ -161,7 +162,7 @@ public class TutorialActivity extends AppCompatActivity{
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(DrawableRes.cardBackground);
         card.setElevation(dpToPx(1));
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         card.setLayoutParams(cp);
         for(int i=0;i<faqs.length;i++){
             // Dividers go only between entries: n FAQs give n-1 dividers.
@@ -170,7 +171,7 @@ public class TutorialActivity extends AppCompatActivity{
                 div.setBackgroundColor(0x0D000000);
                 // A 1dp-high line inset 16dp on both sides to line up with the text padding. 0x0D
                 // alpha is about 5% black.
-                LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(-1,dpToPx(1));
+                LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(1));
                 dp.leftMargin=dpToPx(16);
                 dp.rightMargin=dpToPx(16);
                 card.addView(div,dp);
@@ -192,7 +193,7 @@ public class TutorialActivity extends AppCompatActivity{
         b.setTextColor(0xFFFFFFFF);
         b.setGravity(Gravity.CENTER);
         b.setBackgroundResource(DrawableRes.buttonPrimary);
-        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,dpToPx(50));
+        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(MATCH_PARENT,dpToPx(50));
         bp.topMargin=dpToPx(22);
         b.setLayoutParams(bp);
         // Does the same as the back control in the layout; both just finish().
@@ -205,7 +206,7 @@ public class TutorialActivity extends AppCompatActivity{
         hint.setTextSize(11);
         hint.setTextColor(0xFFAEB5BF);
         hint.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         hp.topMargin=dpToPx(14);
         contentLayout.addView(hint,hp);
     }

@@ -477,7 +477,7 @@ public class JoystickOverlay {
 	private int screenHeight() {
 		// From API 30 the size comes from the current window bounds; earlier releases use the
 		// display metrics.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
 			return bounds.height();
 		}
@@ -485,7 +485,7 @@ public class JoystickOverlay {
 	}
 
 	private int screenWidth() {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
 			return bounds.width();
 		}
