@@ -14,14 +14,14 @@ public abstract class CoordinateTransform {
     private static final double ECCENTRICITY_SQUARED = 0.006693421622965943;
     
     // Inverts wgs84ToGcj02 with one refinement step
-    public static GeoPoint iterateInverse(double wgsLat, double wgsLon) {
-        if (outOfChina(wgsLat, wgsLon)) {
-            return new GeoPoint(wgsLat, wgsLon);
+    public static GeoPoint iterateInverse(double gcjLat, double gcjLon) {
+        if (outOfChina(gcjLat, gcjLon)) {
+            return new GeoPoint(gcjLat, gcjLon);
         }
         
-        GeoPoint gcjGuess = wgs84ToGcj02(wgsLat, wgsLon);
-        double currentLat = 2 * wgsLat - gcjGuess.getLatitude();
-        double currentLon = 2 * wgsLon - gcjGuess.getLongitude();
+        GeoPoint gcjGuess = wgs84ToGcj02(gcjLat, gcjLon);
+        double currentLat = 2 * gcjLat - gcjGuess.getLatitude();
+        double currentLon = 2 * gcjLon - gcjGuess.getLongitude();
         
         // Runs exactly once; raising the bound adds more correction steps, each adding back the
         // remaining error of the forward shift.
@@ -29,8 +29,8 @@ public abstract class CoordinateTransform {
             GeoPoint gcjPoint = wgs84ToGcj02(currentLat, currentLon);
             double trialLat = currentLat;
             double trialLon = currentLon;
-            double errorLat = wgsLat - gcjPoint.getLatitude();
-            double errorLon = wgsLon - gcjPoint.getLongitude();
+            double errorLat = gcjLat - gcjPoint.getLatitude();
+            double errorLon = gcjLon - gcjPoint.getLongitude();
             currentLat = trialLat + errorLat;
             currentLon = trialLon + errorLon;
         }

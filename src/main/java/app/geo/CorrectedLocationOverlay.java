@@ -19,11 +19,11 @@ public class CorrectedLocationOverlay extends MyLocationNewOverlay {
     
     @Override
     public GeoPoint getMyLocation() {
-        GeoPoint realLocation = super.getMyLocation();
-        if (realLocation == null) return null;
+        GeoPoint shiftedLocation = super.getMyLocation();
+        if (shiftedLocation == null) return null;
         // The stored fix is already shifted, so this returns the estimate from the inverse, not
         // the raw fix.
-        return CoordinateTransform.iterateInversePoint(realLocation);
+        return CoordinateTransform.iterateInversePoint(shiftedLocation);
     }
     
     @Override

@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class SearchHistoryDatabase extends SQLiteOpenHelper {
-	public SearchHistoryDatabase(Context activity) {
+	public SearchHistoryDatabase(Context context) {
 		// Opens HistorySearch.db at version 2; a version change drops all search history in
 		// onUpgrade.
-		super(activity, "HistorySearch.db", null, 2);
+		super(context, "HistorySearch.db", null, 2);
 	}
 	
 	public static void save(SQLiteDatabase database, ContentValues values) {

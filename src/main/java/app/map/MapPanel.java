@@ -207,7 +207,7 @@ public class MapPanel {
         }
 
         // 长按 / 单击转发给 listener
-        MapEventsReceiver ovl = new MapEventsReceiver() {
+        MapEventsReceiver eventsReceiver = new MapEventsReceiver() {
             @Override
             public boolean longPressHelper(GeoPoint p) {
                 // Returning true consumes the gesture so the listener gets each tap exactly once.
@@ -221,7 +221,7 @@ public class MapPanel {
                 return true;
             }
         };
-        this.mapView.getOverlays().add(new MapEventsOverlay(ovl));
+        this.mapView.getOverlays().add(new MapEventsOverlay(eventsReceiver));
 
         // 我的位置 overlay：手绘圆点 + 方向箭头
         myLocationOverlay = new CorrectedLocationOverlay(new SystemLocationProvider(activity), this.mapView);

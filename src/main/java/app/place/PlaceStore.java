@@ -71,22 +71,22 @@ public class PlaceStore {
             // Newest first. Rows with an id of 0 or below are left out.
             c = searchDb.query("search_history", null,
                     "id > ?", new String[]{"0"}, null, null, "created_at DESC", null);
-            int i1 = c.getColumnIndexOrThrow("keyword");
-            int i2 = c.getColumnIndexOrThrow("description");
-            int i3 = c.getColumnIndexOrThrow("created_at");
-            int i4 = c.getColumnIndexOrThrow("kind");
-            int i5 = c.getColumnIndexOrThrow("lng_custom");
-            int i6 = c.getColumnIndexOrThrow("lat_custom");
+            int keywordIndex = c.getColumnIndexOrThrow("keyword");
+            int descriptionIndex = c.getColumnIndexOrThrow("description");
+            int createdAtIndex = c.getColumnIndexOrThrow("created_at");
+            int kindIndex = c.getColumnIndexOrThrow("kind");
+            int lngIndex = c.getColumnIndexOrThrow("lng_custom");
+            int latIndex = c.getColumnIndexOrThrow("lat_custom");
             while (c.moveToNext()) {
                 // created_at and kind are turned into text so the adapter can bind them to text
                 // views.
                 Map row = new HashMap();
-                row.put("keyword", c.getString(i1));
-                row.put("description", c.getString(i2));
-                row.put("created_at", String.valueOf(c.getInt(i3)));
-                row.put("kind", String.valueOf(c.getInt(i4)));
-                row.put("lng_custom", c.getString(i5));
-                row.put("lat_custom", c.getString(i6));
+                row.put("keyword", c.getString(keywordIndex));
+                row.put("description", c.getString(descriptionIndex));
+                row.put("created_at", String.valueOf(c.getInt(createdAtIndex)));
+                row.put("kind", String.valueOf(c.getInt(kindIndex)));
+                row.put("lng_custom", c.getString(lngIndex));
+                row.put("lat_custom", c.getString(latIndex));
                 list.add(row);
             }
         } catch (Exception e) {
@@ -161,10 +161,10 @@ public class PlaceStore {
         return new ArrayList();
     }
 
-    public void setFavorite(int placeId, boolean locked) {
+    public void setFavorite(int placeId, boolean favorite) {
         if (placeDb == null || !placeDb.isOpen()) return;
         try {
-            SavedPlaceDatabase.setFavorite(placeDb, placeId, locked);
+            SavedPlaceDatabase.setFavorite(placeDb, placeId, favorite);
         } catch (Exception e) {
             Logger.log("PlaceStore: favorite failed");
         }
