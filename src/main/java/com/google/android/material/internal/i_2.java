@@ -11,117 +11,117 @@ import java.lang.ref.WeakReference;
 
 public class i_2 {
 
-  private final TextPaint a = new TextPaint(1);
+  private final TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
   /**
-   * A font result that arrives asynchronously makes the cached width stale, so d is set and the
-   * delegate is told. A synchronous result needs no notice here, because h sets d after its own
-   * calls.
+   * A font result that arrives asynchronously makes the cached width stale, so textWidthDirty is
+   * set and the delegate is told. A synchronous result needs no notice here, because
+   * setTextAppearance sets textWidthDirty after its own calls.
    */
-  private final TextAppearanceFontCallback b =
+  private final TextAppearanceFontCallback fontCallback =
       new TextAppearanceFontCallback() {
         @Override
         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
           if (!fontResolvedSynchronously) {
-            i_2.this.d = true;
-            b_2 delegate = i_2.this.e.get();
-            if (delegate != null) {
-              delegate.a();
+            i_2.this.textWidthDirty = true;
+            TextDrawableDelegate textDrawableDelegate = i_2.this.delegate.get();
+            if (textDrawableDelegate != null) {
+              textDrawableDelegate.onTextSizeChange();
             }
           }
         }
 
         @Override
         public void onFontRetrievalFailed(int reason) {
-          i_2.this.d = true;
-          b_2 delegate = i_2.this.e.get();
-          if (delegate != null) {
-            delegate.a();
+          i_2.this.textWidthDirty = true;
+          TextDrawableDelegate textDrawableDelegate = i_2.this.delegate.get();
+          if (textDrawableDelegate != null) {
+            textDrawableDelegate.onTextSizeChange();
           }
         }
       };
 
-  private TextAppearance f;
+  private TextAppearance textAppearance;
 
-  // Cached text width, valid while d is false
-  private float c;
-  private boolean d = true;
+  // Cached text width, valid while textWidthDirty is false
+  private float textWidth;
+  private boolean textWidthDirty = true;
   /**
    * Held weakly so this object does not keep the delegate alive. Every use checks get() for null.
    */
-  private WeakReference<b_2> e = new WeakReference<>(null);
+  private WeakReference<TextDrawableDelegate> delegate = new WeakReference<>(null);
 
-  public i_2(b_2 delegate) {
-    g(delegate);
+  public i_2(TextDrawableDelegate delegate) {
+    setDelegate(delegate);
   }
 
-  private float c(CharSequence text) {
+  private float calculateTextWidth(CharSequence text) {
     if (text == null) {
       return 0;
     } else {
-      return a.measureText(text, 0, text.length());
+      return textPaint.measureText(text, 0, text.length());
     }
   }
 
-  public TextAppearance d() {
-    return f;
+  public TextAppearance getTextAppearance() {
+    return textAppearance;
   }
 
-  public TextPaint e() {
-    return a;
+  public TextPaint getTextPaint() {
+    return textPaint;
   }
 
   /**
-   * Measures only while d is true. After that the cached width is returned for any text until d is
-   * set again.
+   * Measures only while textWidthDirty is true. After that the cached width is returned for any
+   * text until textWidthDirty is set again.
    */
-  public float f(String text) {
-    if (!d) {
-      return c;
+  public float getTextWidth(String text) {
+    if (!textWidthDirty) {
+      return textWidth;
     }
-    c = c(text);
-    d = false;
-    return c;
+    textWidth = calculateTextWidth(text);
+    textWidthDirty = false;
+    return textWidth;
   }
 
-  public void g(b_2 delegate) {
-    e = new WeakReference<>(delegate);
+  public void setDelegate(TextDrawableDelegate delegate) {
+    this.delegate = new WeakReference<>(delegate);
   }
 
-  public void h(TextAppearance textAppearance, Context context) {
-    // The same instance does nothing. Null clears f but still notifies the delegate.
-    if (f != textAppearance) {
-      f = textAppearance;
+  public void setTextAppearance(TextAppearance textAppearance, Context context) {
+    // The same instance does nothing. Null clears textAppearance but still notifies the delegate.
+    if (this.textAppearance != textAppearance) {
+      this.textAppearance = textAppearance;
       if (textAppearance != null) {
-        textAppearance.updateMeasureState(context, a, b);
-        b_2 delegate = e.get();
-        if (delegate != null) {
+        textAppearance.updateMeasureState(context, textPaint, fontCallback);
+        TextDrawableDelegate textDrawableDelegate = delegate.get();
+        if (textDrawableDelegate != null) {
           // The paint takes the delegate's current drawable state before updateDrawState runs.
-          a.drawableState = delegate.getState();
+          textPaint.drawableState = textDrawableDelegate.getState();
         }
-        textAppearance.updateDrawState(context, a, b);
-        d = true;
+        textAppearance.updateDrawState(context, textPaint, fontCallback);
+        textWidthDirty = true;
       }
-      b_2 delegate = e.get();
-      if (delegate != null) {
-        delegate.a();
-        delegate.onStateChange(delegate.getState());
+      TextDrawableDelegate textDrawableDelegate = delegate.get();
+      if (textDrawableDelegate != null) {
+        textDrawableDelegate.onTextSizeChange();
+        textDrawableDelegate.onStateChange(textDrawableDelegate.getState());
       }
     }
   }
 
-  public void i(boolean widthDirty) {
-    d = widthDirty;
+  public void setTextWidthDirty(boolean textWidthDirty) {
+    this.textWidthDirty = textWidthDirty;
   }
 
-  public void j(Context context) {
-    f.updateDrawState(context, a, b);
+  public void updateTextPaintDrawState(Context context) {
+    textAppearance.updateDrawState(context, textPaint, fontCallback);
   }
 
-  public interface b_2 {
+  public interface TextDrawableDelegate {
     int[] getState();
 
     boolean onStateChange(int[] state);
 
-    void a();
+    void onTextSizeChange();
   }
 }
