@@ -38,7 +38,7 @@ public abstract class PoiParser {
     }
 
     public static List<GeocodeParser.Address> parsePois(String payload) {
-        List results = new ArrayList();
+        List<GeocodeParser.Address> results = new ArrayList<>();
         lastError = "";
         try {
             JSONObject root = new JSONObject(payload);

@@ -71,9 +71,9 @@ public class SavedPlaceDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public static List loadAll(SQLiteDatabase database) {
-		ArrayList arrayList = new ArrayList();
-		if (database == null || database.isOpen() == false) return arrayList;
+	public static List<SavedPlace> loadAll(SQLiteDatabase database) {
+		List<SavedPlace> places = new ArrayList<>();
+		if (database == null || database.isOpen() == false) return places;
 		
 		Cursor cursor = null;
 		try {
@@ -104,7 +104,7 @@ public class SavedPlaceDatabase extends SQLiteOpenHelper {
 				// A blank label is shown as 6-decimal lat/lng; this is not written back to the
 				// table.
 				if (place.label == null || place.label.trim().isEmpty()) place.label = place.getCompactCoordinates();
-				arrayList.add(place);
+				places.add(place);
 			}
 		} catch (Exception exception) {
 			Logger.error("DATABASE: query all error");
@@ -112,7 +112,7 @@ public class SavedPlaceDatabase extends SQLiteOpenHelper {
 			if (cursor != null) cursor.close();
 		}
 		
-		return arrayList;
+		return places;
 	}
 	
 	/**

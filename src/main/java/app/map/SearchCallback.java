@@ -1,5 +1,6 @@
 package app.map;
 
+import app.geo.GeocodeParser;
 import app.geo.PoiParser;
 
 import app.logging.Logger;
@@ -34,7 +35,7 @@ class SearchCallback implements Callback {
     @Override
     public void onResponse(Call call, Response resp) {
         // A missing body or a parse error leaves the list empty. lastError is read either way.
-        List points = new ArrayList();
+        List<GeocodeParser.Address> points = new ArrayList<>();
         ResponseBody rb = resp.body();
         if (rb != null) {
             try {
@@ -54,7 +55,7 @@ class SearchCallback implements Callback {
             SearchPanel.runRemoteSearch(panel, query, fallbackKey, "");
             return;
         }
-        final List result = points;
+        final List<GeocodeParser.Address> result = points;
         // The list is shown on the UI thread because showing it updates views.
         SearchPanel.getHost(panel).getActivity().runOnUiThread(() -> SearchPanel.showPois(panel, result));
     }

@@ -26,6 +26,7 @@ import okhttp3.Request;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import res.IdRes;
 import res.LayoutRes;
@@ -75,7 +76,7 @@ public class SearchPanel {
         panel.runRemoteSearch(query, key, fallbackKey);
     }
 
-    static void showPois(SearchPanel panel, List points) {
+    static void showPois(SearchPanel panel, List<GeocodeParser.Address> points) {
         panel.showPoiResults(points);
     }
 
@@ -172,7 +173,7 @@ public class SearchPanel {
     }
 
     private void refreshHistory() {
-        List rows = placeStore.listKeywords();
+        List<Map<String, String>> rows = placeStore.listKeywords();
         // With no rows the container is hidden and the previous adapter stays in place.
         if (rows.isEmpty()) {
             if (historyContainer != null) historyContainer.setVisibility(View.INVISIBLE);
@@ -227,7 +228,7 @@ public class SearchPanel {
         }
     }
 
-    private void showPoiResults(List points) {
+    private void showPoiResults(List<GeocodeParser.Address> points) {
         if (points == null || points.isEmpty()) {
             // Surface what actually went wrong rather than a bare empty state.
             String reason = PoiParser.lastError;
@@ -236,11 +237,10 @@ public class SearchPanel {
                     : "搜索失败：" + reason);
             return;
         }
-        List rows = new ArrayList();
+        List<Map<String, String>> rows = new ArrayList<>();
         for (int i = 0; i < points.size(); i++) {
-            // Each element must be a GeocodeParser.Address, or the cast throws.
-            GeocodeParser.Address row = (GeocodeParser.Address) points.get(i);
-            HashMap map = new HashMap();
+            GeocodeParser.Address row = points.get(i);
+            Map<String, String> map = new HashMap<>();
             map.put("POI_NAME", row.name);
             map.put("POI_ADDRESS", row.address);
             // Coordinates become text for the adapter, and onPoiClick parses them back from the

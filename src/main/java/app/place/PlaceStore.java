@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import app.history.SavedPlace;
 import app.history.SavedPlaceDatabase;
 import app.history.SearchHistoryDatabase;
 
@@ -63,8 +64,8 @@ public class PlaceStore {
 
     // ---- search history ----
 
-    public List listKeywords() {
-        List list = new ArrayList();
+    public List<Map<String, String>> listKeywords() {
+        List<Map<String, String>> list = new ArrayList<>();
         if (searchDb == null || !searchDb.isOpen()) return list;
         Cursor c = null;
         try {
@@ -80,7 +81,7 @@ public class PlaceStore {
             while (c.moveToNext()) {
                 // created_at and kind are turned into text so the adapter can bind them to text
                 // views.
-                Map row = new HashMap();
+                Map<String, String> row = new HashMap<>();
                 row.put("keyword", c.getString(keywordIndex));
                 row.put("description", c.getString(descriptionIndex));
                 row.put("created_at", String.valueOf(c.getInt(createdAtIndex)));
@@ -150,15 +151,15 @@ public class PlaceStore {
 
     // ---- saved places ----
 
-    public List listPlaces() {
+    public List<SavedPlace> listPlaces() {
         // Query errors also give an empty list, never null.
-        if (placeDb == null || !placeDb.isOpen()) return new ArrayList();
+        if (placeDb == null || !placeDb.isOpen()) return new ArrayList<>();
         try {
             return SavedPlaceDatabase.loadAll(placeDb);
         } catch (Exception e) {
             Logger.log("PlaceStore: query places failed");
         }
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     public void setFavorite(int placeId, boolean favorite) {

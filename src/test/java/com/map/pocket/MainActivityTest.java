@@ -154,7 +154,7 @@ public class MainActivityTest {
 
         sheet.findViewById(R.id.save2).performClick();
         PlaceStore store = new PlaceStore(ctx);
-        SavedPlace saved = (SavedPlace) store.listPlaces().get(0);
+        SavedPlace saved = store.listPlaces().get(0);
         store.close();
         assertEquals(String.valueOf(p.getLongitude()), saved.lngWgs84);
         assertEquals(String.valueOf(p.getLatitude()), saved.latWgs84);
