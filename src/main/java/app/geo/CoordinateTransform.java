@@ -27,12 +27,10 @@ public abstract class CoordinateTransform {
         // remaining error of the forward shift.
         for (int iteration = 0; iteration < 1; iteration++) {
             GeoPoint gcjPoint = wgs84ToGcj02(currentLat, currentLon);
-            double trialLat = currentLat;
-            double trialLon = currentLon;
             double errorLat = gcjLat - gcjPoint.getLatitude();
             double errorLon = gcjLon - gcjPoint.getLongitude();
-            currentLat = trialLat + errorLat;
-            currentLon = trialLon + errorLon;
+            currentLat += errorLat;
+            currentLon += errorLon;
         }
         
         return new GeoPoint(currentLat, currentLon);

@@ -38,9 +38,9 @@ public class SavedPlace {
 	 * An empty query matches everything. Labels match without regard to case; otherwise the query
 	 * must appear in the lat-first coordinate text, for example "39.9" matches "39.904200, …".
 	 */
-	public boolean matchesQuery(String str) {
-		if (str == null || str.isEmpty() == true) return true;
-		String lower = str.toLowerCase();
+	public boolean matchesQuery(String query) {
+		if (query == null || query.isEmpty() == true) return true;
+		String lower = query.toLowerCase();
 		if (this.label != null && this.label.toLowerCase().contains(lower) == true) return true;
 		
 		String compactCoordinates = this.getCompactCoordinates();

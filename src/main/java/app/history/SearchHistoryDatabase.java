@@ -28,8 +28,7 @@ public class SearchHistoryDatabase extends SQLiteOpenHelper {
 		database.beginTransaction();
 		try {
 			// Any value type is matched through its string form.
-			String str = keyword.toString();
-			database.delete("search_history", "keyword = ?", new String[]{ str });
+			database.delete("search_history", "keyword = ?", new String[]{ keyword.toString() });
 			database.insert("search_history", null, values);
 			database.setTransactionSuccessful();
 		} catch (Exception exception) {
